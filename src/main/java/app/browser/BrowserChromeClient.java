@@ -1,0 +1,41 @@
+package app.browser;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Message;
+import android.webkit.WebChromeClient;
+import android.webkit.WebView;
+import android.webkit.WebView.HitTestResult;
+
+import com.lansavia.nomad.plugins.ChildBrowser;
+
+public final class BrowserChromeClient extends WebChromeClient {
+
+    public final ui.BrowserHost browserRef;
+
+    public BrowserChromeClient(ui.BrowserHost browserRef) {
+        this.browserRef = browserRef;
+    }
+
+    @Override
+    public final boolean onCreateWindow(WebView view, boolean isDialog, boolean isUserGesture, Message resultMsg) {
+        // New-window requests open the hit-test link in an external app via ACTION_VIEW; returning
+        // false means the WebView creates no window.
+        HitTestResult result = view.getHitTestResult();
+        String data = result.getExtra();
+        Context context = view.getContext();
+        Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(data));
+        context.startActivity(browserIntent);
+        return false;
+    }
+
+    @Override
+    public final void onProgressChanged(WebView webview, int progress) {
+        // At 100 percent the bar is hidden with 4 (View.INVISIBLE), which keeps its layout space.
+        if (progress == 100) {
+            ((ChildBrowser) this.browserRef.browser).progressBar.setVisibility(4);
+        }
+
+    }
+}

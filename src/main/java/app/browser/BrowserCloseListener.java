@@ -1,0 +1,31 @@
+package app.browser;
+
+import android.content.DialogInterface;
+
+import com.lansavia.nomad.plugins.ChildBrowser;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public final class BrowserCloseListener implements DialogInterface.OnDismissListener {
+    public final ui.BrowserHost browserRef;
+
+    public BrowserCloseListener(ui.BrowserHost browserRef) {
+        this.browserRef = browserRef;
+    }
+
+    @Override
+    public final void onDismiss(DialogInterface dialog) {
+        ((ChildBrowser)browserRef.browser).closeDialog();
+        // The dialog closes first; a JSON failure only logs, and no "browserClose" update is sent.
+        JSONObject obj = new JSONObject();
+
+        try {
+            obj.put("type", "browserClose");
+            ((ChildBrowser)browserRef.browser).sendUpdate(obj);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+
+    }
+}

@@ -1,0 +1,24 @@
+package app.browser;
+
+import java.util.Locale;
+import java.util.function.Function;
+
+/**
+ * Turns strings like "en_US" into a Locale; values the builder rejects are logged and return null.
+ */
+public final class LocaleParser implements Function {
+    @Override
+    public final Object apply(Object localeString) {
+        String[] parts = ((String) localeString).split("_");
+        String lang = parts[0];
+        // A string without "_" has no parts[1], so this throws before the try is reached.
+        String region = parts[1];
+
+        try {
+            return (new Locale.Builder()).setLanguage(lang).setRegion(region).build();
+        } catch (Exception e) {
+            com.lansavia.nomad.Logger.writeEntry(3, "NATIVE", e.getMessage(), null);
+            return null;
+        }
+    }
+}

@@ -1,0 +1,205 @@
+package app.dispatch;
+
+import android.app.Activity;
+import android.app.DownloadManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.database.Cursor;
+import android.os.Build;
+import android.provider.Settings;
+
+import com.lansavia.nomad.Logger;
+import com.lansavia.nomad.plugins.ChildBrowser;
+import com.lansavia.nomad.plugins.LocalSecurityPlugin;
+import com.lansavia.nomad.plugins.PushNotificationPlugin;
+
+import adb.AdbStateListener;
+import compat.ReceiverCompat;
+import intents.IntentTarget;
+import tracking.StateTracker;
+
+import java.util.HashMap;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * One receiver class serves several registrations. The id picks the branch in onReceive, and
+ * wrapped must be the type that branch casts, or the broadcast fails with ClassCastException.
+ */
+public final class DispatchingReceiver extends BroadcastReceiver {
+    public final int id;
+    public final Object wrapped;
+
+    @Override
+    public void onReceive(final Context context, final Intent intent) {
+        final int selector = this.id;
+        Object wrapped = this.wrapped;
+        switch (selector) {
+            default: {
+                if (intent.getExtras() != null) {
+                    final AdbStateListener listener = (AdbStateListener) wrapped;
+                    // With no wrapped listener, a kind-25 DispatchingListener is used. Only kind
+                    // 24 acts below, so this fallback only logs.
+                    final AdbStateListener listener2 = (listener != null) ? listener : new DispatchingListener(this, 25);
+                    Logger.writeEntry(2, "NATIVE", "Check if USB Debugging is enabled", null);
+                    // A missing adb_enabled setting reads as 0, which counts as debugging off.
+                    if (Settings.Global.getInt(context.getContentResolver(), "adb_enabled", 0) != 0) {
+                        final IntentFilter filter = new IntentFilter("android.hardware.usb.action.USB_STATE");
+                        final Intent registerReceiver;
+                        // Passing a null receiver only reads the last sticky USB_STATE intent
+                        // without subscribing. API 33 and up goes through ReceiverCompat instead.
+                        if (Build.VERSION.SDK_INT >= 33) {
+                            registerReceiver = ReceiverCompat.registerReceiver(context, filter);
+                        }
+                        else {
+                            registerReceiver = context.registerReceiver((BroadcastReceiver)null, filter);
+                        }
+                        // Only a sticky intent whose "connected" extra is true counts. A null
+                        // intent or missing extras falls through to the "ADB disconnected" log.
+                        if (registerReceiver != null && registerReceiver.getExtras() != null && registerReceiver.getExtras().getBoolean("connected")) {
+                            Logger.writeEntry(2, "NATIVE", "ADB connected", null);
+                            // Any AdbStateListener that is not a DispatchingListener throws here.
+                            final DispatchingListener dispatchingListener = (DispatchingListener) listener2;
+                            switch (dispatchingListener.kind) {
+                                // Kind 24 notifies through the PushNotification plugin and then
+                                // closes the activity. The return skips the disconnected log.
+                                case 24: {
+                                    final LocalSecurityPlugin plugin = (LocalSecurityPlugin) dispatchingListener.target;
+                                    Logger.writeEntry(3, "NATIVE", "Push notification send", null);
+                                    ((PushNotificationPlugin) plugin.webView.getPluginManager()
+                                            .getPlugin("PushNotification"))
+                                            .showNotification("USB debugging detected",
+                                            "USB debugging is not allowed for security.", null, -1, 0);
+                                    final LocalSecurityPlugin closingPlugin = (LocalSecurityPlugin) dispatchingListener.target;
+                                    Logger.writeEntry(3, "NATIVE", "App closed", null);
+                                    final Activity activity = closingPlugin.cordova.getActivity();
+                                    // runOnUiThread runs at once when already on the UI thread and
+                                    // otherwise posts to it.
+                                    activity.runOnUiThread(new androidx.activity.b_2(activity, 7));
+                                    return;
+                                }
+                                default: {
+                                    Logger.writeEntry(2, "NATIVE", "Something went wrong. Default listener called", null);
+                                    return;
+                                }
+                            }
+                        }
+                    }
+                    // Reached when adb is disabled or no USB connection is reported.
+                    Logger.writeEntry(2, "NATIVE", "ADB disconnected", null);
+                }
+                break;
+            }
+            case 0: {
+                final DelegateModeManager manager = (DelegateModeManager) wrapped;
+                final int kind = manager.kind;
+                final CompatDelegate delegate = manager.delegate;
+                // Both branches make the same call, so kind does not change the result.
+                switch (kind) {
+                    case 0: {
+                        delegate.refreshMode(true, true);
+                        break;
+                    }
+                    default: {
+                        delegate.refreshMode(true, true);
+                        break;
+                    }
+                }
+                break;
+            }
+            case 1: {
+                // A null intent is not passed to the target.
+                if (intent != null) {
+                    ((IntentTarget)wrapped).handleIntent(intent);
+                    break;
+                }
+                break;
+            }
+            case 3: {
+                StateTracker.getInstance(context).refresh();
+                break;
+            }
+            case 4: {
+                // A missing extra gives id 0. Only ids recorded in downloadIds are handled; others
+                // are ignored.
+                final long longExtra = intent.getLongExtra("extra_download_id", 0L);
+                final ChildBrowser c2 = (ChildBrowser) wrapped;
+                if (c2.downloadIds.contains(longExtra)) {
+                    final DownloadManager downloadManager = (DownloadManager)c2.cordova.getActivity().getSystemService("download");
+                    final DownloadManager.Query query = new DownloadManager.Query();
+                    query.setFilterById(new long[] { longExtra });
+                    final Cursor query2 = downloadManager.query(query);
+                    // An empty cursor leaves downloadIds and pendingDownloads unchanged.
+                    if (query2.moveToFirst()) {
+                        final String string = query2.getString(query2.getColumnIndex("uri"));
+                        c2.pendingDownloads.remove(string);
+                        c2.downloadIds.remove(Long.valueOf(longExtra));
+                        final int int1 = query2.getInt(query2.getColumnIndex("reason"));
+                        final int int2 = query2.getInt(query2.getColumnIndex("status"));
+                        // Event code: 3 finished, 4 failed, 0 otherwise
+                        int n;
+                        String s = null;
+                        // DownloadManager uses 8 for STATUS_SUCCESSFUL and 16 for STATUS_FAILED.
+                        // Pending, running or paused downloads send code 0 with a null fileName.
+                        if (int2 != 8) {
+                            if (int2 != 16) {
+                                n = 0;
+                            }
+                            else {
+                                // For a failure, fileName carries the description column, not a
+                                // name from downloadNames.
+                                s = query2.getString(query2.getColumnIndex("description"));
+                                Logger.logDebug("ChildBrowser", "Download failed of " + s + ": " + 4);
+                                n = 4;
+                            }
+                        }
+                        else {
+                            final HashMap downloadNames = c2.downloadNames;
+                            // This may be null if no name was stored. Removing it means each id
+                            // reports its name once.
+                            s = (String) downloadNames.get(longExtra);
+                            downloadNames.remove(Long.valueOf(longExtra));
+                            Logger.logDebug("ChildBrowser", "Download finished of " + s);
+                            n = 3;
+                        }
+                        final JSONObject jsonObject = new JSONObject();
+                        try {
+                            jsonObject.put("type", "download");
+                            jsonObject.put("eventCode", n);
+                            jsonObject.put("fileName", s);
+                            // This is DownloadManager's COLUMN_REASON value, meaningful for failed
+                            // or paused downloads.
+                            jsonObject.put("reason", int1);
+                            c2.sendEvent(jsonObject);
+                        }
+                        catch (JSONException ex) {
+                            // On a JSON error the event is not sent; the trace is only printed.
+                            ex.printStackTrace();
+                        }
+                        break;
+                    }
+                    break;
+                }
+                break;
+            }
+        }
+    }
+
+    public DispatchingReceiver(final Object wrapped, final int id) {
+        this.id = id;
+        this.wrapped = wrapped;
+    }
+
+    /**
+     * Id 5 matches no case, so this receiver takes the default USB-debugging branch with the
+     * listener as wrapped.
+     */
+    public DispatchingReceiver(DispatchingListener listener) {
+        super();
+        this.id = 5;
+        this.wrapped = listener;
+    }
+}

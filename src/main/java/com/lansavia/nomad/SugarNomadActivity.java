@@ -1,0 +1,7 @@
+package com.lansavia.nomad;
+
+/**
+ * All behaviour comes from BaseNomadActivity.
+ */
+public class SugarNomadActivity extends BaseNomadActivity {
+}
