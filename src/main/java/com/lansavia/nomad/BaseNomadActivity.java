@@ -20,7 +20,6 @@ import android.os.ParcelFileDescriptor;
 import android.provider.OpenableColumns;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
-import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.util.Linkify;
 import android.view.View;
@@ -33,6 +32,7 @@ import android.webkit.WebView;
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.AppCompatDelegate;
+import androidx.core.content.ContextCompat;
 import androidx.emoji2.text.m_2;
 
 import com.lansavia.nomad.plugins.NativeMessagePlugin;
@@ -55,8 +55,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import compat.Permissions;
-
 import roles.RoleHelper;
 
 import app.callerid.support.ActivityCallStateListener;
@@ -67,7 +65,7 @@ import support.SentryOptionsConfiguration;
 import app.callerid.support.ShowConfirmDialogTask;
 import app.callerid.support.UriPermissionPlugin;
 
-import util.AppContextHolder;
+import app.core.AppContextHolder;
 
 /**
  * Cordova host activity that tracks call state, receives shared files and deep links, and applies
@@ -76,6 +74,9 @@ import util.AppContextHolder;
  * only ever touch the non-null one.
  */
 public abstract class BaseNomadActivity extends CordovaActivity {
+
+    // the code a dialog button passes when it takes no action
+    public static final int DEFAULT_CODE = 0;
 
     public boolean webViewDebug = false;
     public int webViewMinVersion = -1;
@@ -214,6 +215,16 @@ public abstract class BaseNomadActivity extends CordovaActivity {
             default:
                 return 0;
         }
+    }
+
+    /**
+     * The dialog theme for the stored userInterfaceStyle, else the system mode: light only when
+     * night mode is off.
+     */
+    public int getDialogStyle() {
+        int userTheme = getSharedPreferences("settings", MODE_PRIVATE).getInt("userInterfaceStyle", 0);
+        int mode = userTheme != 0 ? userTheme : getUiModeStyle();
+        return mode == AppCompatDelegate.MODE_NIGHT_NO ? android.R.style.Theme_DeviceDefault_Light_Dialog : android.R.style.Theme_DeviceDefault_Dialog;
     }
 
     /**
@@ -559,13 +570,12 @@ public abstract class BaseNomadActivity extends CordovaActivity {
         SystemWebViewEngine systemWebViewEngine = (SystemWebViewEngine) appView.getEngine();
 
         CameraFileChromeClient chromeClient = new CameraFileChromeClient(systemWebViewEngine);
-        chromeClient.filePathCallback = null;
         chromeClient.cordova = cordovaInterface;
         chromeClient.context = systemWebViewEngine.getView().getContext();
         // chromeClient keeps files under external files/tmp. The folder is emptied or created on
         // every launch.
         File tmpDir = new File(chromeClient.context.getExternalFilesDir(null), "tmp");
-        chromeClient.tmpDir = tmpDir;
+        chromeClient.photoFile = tmpDir;
 
         // start with an empty temporary directory
         if (tmpDir.exists()) {
@@ -653,7 +663,7 @@ public abstract class BaseNomadActivity extends CordovaActivity {
             // found version.
             String message = resources.getString(msg_id, provider, webViewMinVersion, versionMajor);
 
-            Spannable spannableMessage = new SpannableString(message);
+            SpannableString spannableMessage = new SpannableString(message);
             Linkify.addLinks(spannableMessage, Linkify.ALL);
 
             Context context = getApplicationContext();
@@ -813,7 +823,7 @@ public abstract class BaseNomadActivity extends CordovaActivity {
         // On API 31 and above the callback is registered only with READ_PHONE_STATE granted. The
         // legacy listener is always registered.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            if (Permissions.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
                 telephonyManager.registerTelephonyCallback(getMainExecutor(), telephonyCallback);
             }
         } else {

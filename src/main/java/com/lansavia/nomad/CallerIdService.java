@@ -1,6 +1,6 @@
 package com.lansavia.nomad;
 
-import core.AppContextHolder;
+import app.core.AppContextHolder;
 
 import android.content.Context;
 import android.content.SharedPreferences;

@@ -8,7 +8,7 @@ import android.text.TextUtils;
 
 import app.dispatch.o_2;
 
-import shared.AppContextHolder;
+import app.core.AppContextHolder;
 
 import n.a_2;
 

@@ -1,6 +1,6 @@
 package com.lansavia.nomad.plugins;
 
-import shared.AppContextHolder;
+import app.core.AppContextHolder;
 
 import android.Manifest;
 import android.content.Context;

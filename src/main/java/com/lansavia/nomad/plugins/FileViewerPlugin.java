@@ -1,6 +1,6 @@
 package com.lansavia.nomad.plugins;
 
-import common.AppContextHolder;
+import app.core.AppContextHolder;
 
 import android.Manifest;
 import android.content.ActivityNotFoundException;

@@ -69,7 +69,7 @@ public class MDMPlugin extends CordovaPlugin implements SharedPreferences.OnShar
             // Unregistering a listener or receiver that is not registered throws
             // IllegalArgumentException. It is only printed, so the pause continues.
             try {
-                AppContextHolder.getSharedPrefs(cordova.getActivity())
+                AppContextHolder.getPreferences(cordova.getActivity())
                         .unregisterOnSharedPreferenceChangeListener(this);
 
                 ReceiverRegistry reg = ReceiverRegistry.getInstance(cordova.getActivity());
@@ -89,7 +89,7 @@ public class MDMPlugin extends CordovaPlugin implements SharedPreferences.OnShar
     public void onResume(boolean multitasking) {
         if (watchEnabled) {
             try {
-                AppContextHolder.getSharedPrefs(cordova.getActivity())
+                AppContextHolder.getPreferences(cordova.getActivity())
                         .registerOnSharedPreferenceChangeListener(this);
 
                 ReceiverRegistry reg = ReceiverRegistry.getInstance(cordova.getActivity());
@@ -120,7 +120,7 @@ public class MDMPlugin extends CordovaPlugin implements SharedPreferences.OnShar
             String appConfigValue = null;
             String appConfigCacheValue = null;
             SharedPreferences mdmNotifications =
-                    AppContextHolder.getSharedPrefs(cordova.getActivity());
+                    AppContextHolder.getPreferences(cordova.getActivity());
             // Both the config and its cached copy are taken from one snapshot of all preferences.
             // Every entry is logged at debug level.
             Map<String, ?> prefs = mdmNotifications.getAll();

@@ -53,7 +53,7 @@ public class NativeMessagePlugin extends CordovaPlugin {
         Uri data = intent.getData();
         // Intents without a data URI are ignored.
         if (data != null) {
-            String url = ((SugarNomadActivity)cordova.getActivity()).getRedirectPath(data);
+            String url = ((SugarNomadActivity)cordova.getActivity()).buildConfigureSuffix(data);
             JSONObject obj = new JSONObject();
             try {
                 obj.put("target", "redirect");

@@ -1,0 +1,389 @@
+package com.lansavia.nomad;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.content.res.Configuration;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.telephony.TelephonyManager;
+import android.webkit.ValueCallback;
+import android.webkit.WebChromeClient;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+
+import java.io.File;
+import java.io.PrintStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+
+import org.apache.cordova.CordovaActivity;
+import org.apache.cordova.CordovaWebView;
+import org.apache.cordova.NativeToJsMessageQueue;
+import org.apache.cordova.PluginResult;
+import org.apache.cordova.engine.SystemWebView;
+import org.json.JSONArray;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * The start command. Robolectric is the app's host here: this class does the device's part and no
+ * more. It starts SugarNomadActivity from an intent, passes each plugin call through the
+ * activity's own Cordova PluginManager, as the page does, and prints what comes back towards the
+ * page: plugin results with their status, the URLs and javascript: calls the WebView was given,
+ * dialogs shown, activities started and permissions asked for (answered as nomad.permissions says).
+ *
+ * <pre>
+ * mvn -q test -Dtest=NomadHost [-Dnomad.action=VIEW|SEND] [-Dnomad.data=URI] [-Dnomad.send=FILE]
+ *     [-Dnomad.grant=CAMERA,READ_PHONE_STATE] [-Dnomad.permissions=grant|deny]
+ *     [-Dnomad.webview=119] [-Dnomad.sentryDsn=http://key@127.0.0.1:9/1]
+ *     -Dnomad.call.1='Service action [json args]' -Dnomad.call.2='@hostEvent args' ...
+ * </pre>
+ * Host events: @newIntent VIEW uri | SEND file; @callState OFFHOOK|IDLE|RINGING; @night yes|no;
+ * @fileChooser; @result OK|CANCELED [uri ...]; @dialog yes|no; @open uri (as another app reads it);
+ * @crash; @restart.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = NomadHost.DeviceWebView.class)
+public class NomadHost {
+    public static PrintStream out = System.out;
+
+    /** What came back towards the page since the last {@link #take()}. */
+    public static final List<String> page = new ArrayList<>();
+
+    public static ActivityController<SugarNomadActivity> controller;
+    public static SugarNomadActivity activity;
+    static int shownDialogs;
+    static ShadowActivity.PermissionsRequest lastRequest;
+    static int callbacks;
+
+    /** The device's WebView: records what it is given and reports the installed version. */
+    @Implements(WebView.class)
+    public static class DeviceWebView extends ShadowWebView {
+        @Implementation
+        @Override
+        protected void loadUrl(String url, Map<String, String> headers) {
+            page.add("webview " + url);
+            super.loadUrl(url, headers);
+        }
+
+        @Implementation
+        @Override
+        protected void evaluateJavascript(String script, ValueCallback<String> callback) {
+            page.add("webview javascript:" + script);
+            super.evaluateJavascript(script, callback);
+        }
+
+        @Implementation
+        @Override
+        protected WebSettings getSettings() {
+            WebSettings settings = super.getSettings();
+            if (!settings.getUserAgentString().contains("Chrome/")) {
+                settings.setUserAgentString("Mozilla/5.0 (Linux; Android 15) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/"
+                        + System.getProperty("nomad.webview", "120") + ".0.0.0 Mobile Safari/537.36");
+            }
+            return settings;
+        }
+    }
+
+    @Test
+    public void run() throws Exception {
+        device();
+        String action = System.getProperty("nomad.action", "MAIN");
+        start(intent(action, System.getProperty("nomad.data"), System.getProperty("nomad.send")));
+        report();
+        for (int i = 1; System.getProperty("nomad.call." + i) != null; i++) {
+            String call = System.getProperty("nomad.call." + i).trim();
+            out.println("> " + call);
+            String[] parts = call.split("\\s+", 3);
+            if (call.startsWith("@")) {
+                event(parts[0].substring(1), call.substring(parts[0].length()).trim());
+            } else {
+                exec(parts[0], parts[1], parts.length > 2 ? parts[2] : "[]");
+            }
+            report();
+        }
+    }
+
+    /** The device: a WebView package, a camera app, the permissions granted up front. */
+    public static void device() {
+        page.clear();
+        shownDialogs = 0;
+        lastRequest = null;
+        PackageInfo webView = new PackageInfo();
+        webView.packageName = "com.google.android.webview";
+        webView.versionName = System.getProperty("nomad.webview", "120") + ".0.0.0";
+        ShadowWebView.setCurrentWebViewPackage(webView);
+        installActivity(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), "com.android.camera");
+        for (String p : System.getProperty("nomad.grant", "").split(",")) {
+            if (!p.isEmpty()) {
+                shadowOf(app()).grantPermissions(p.contains(".") ? p : "android.permission." + p);
+            }
+        }
+        String dsn = System.getProperty("nomad.sentryDsn");
+        if (dsn != null) {
+            manifestMetaData().putString("io.sentry.dsn", dsn);
+        }
+    }
+
+    public static Bundle manifestMetaData() {
+        return shadowOf(app().getPackageManager()).getInternalMutablePackageInfo(app().getPackageName()).applicationInfo.metaData;
+    }
+
+    /** Makes an app of the device answer an intent. */
+    public static void installActivity(Intent intent, String packageName) {
+        ResolveInfo info = new ResolveInfo();
+        info.activityInfo = new ActivityInfo();
+        info.activityInfo.packageName = packageName;
+        info.activityInfo.name = packageName + ".Main";
+        info.activityInfo.applicationInfo = new ApplicationInfo();
+        info.activityInfo.applicationInfo.packageName = packageName;
+        shadowOf(app().getPackageManager()).addResolveInfoForIntent(intent, info);
+    }
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** MAIN (the launcher), VIEW with a data URI, or SEND with a file. */
+    public static Intent intent(String action, String data, String sendFile) {
+        Intent intent = new Intent(app(), SugarNomadActivity.class);
+        intent.setAction(action.contains(".") ? action : "android.intent.action." + action);
+        if (intent.getAction().equals(Intent.ACTION_MAIN)) {
+            intent.addCategory(Intent.CATEGORY_LAUNCHER);
+        }
+        if (data != null) {
+            intent.setData(Uri.parse(data));
+        }
+        if (sendFile != null) {
+            intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(sendFile).getAbsoluteFile()));
+            intent.setType("*/*");
+        }
+        return intent;
+    }
+
+    public static SugarNomadActivity start(Intent intent) {
+        controller = Robolectric.buildActivity(SugarNomadActivity.class, intent).setup();
+        activity = controller.get();
+        // The page's bridge polls the queue, as cordova.js does in its polling mode.
+        queue().setBridgeMode(0);
+        settle();
+        return activity;
+    }
+
+    public static CordovaWebView appView() {
+        return ReflectionHelpers.getField(activity, "appView");
+    }
+
+    static NativeToJsMessageQueue queue() {
+        return ReflectionHelpers.getField(appView(), "nativeToJsMessageQueue");
+    }
+
+    /** A plugin call as the page makes it. */
+    public static void exec(String service, String action, String args) {
+        appView().getPluginManager().exec(service, action, service + ++callbacks, args);
+        settle();
+    }
+
+    public static void event(String name, String args) throws Exception {
+        String[] a = args.isEmpty() ? new String[0] : args.split("\\s+");
+        switch (name) {
+            case "newIntent":
+                Intent intent = intent(a[0], a[0].equals("SEND") ? null : a[1], a[0].equals("SEND") ? a[1] : null);
+                controller.newIntent(intent);
+                break;
+            case "callState":
+                shadowOf((TelephonyManager) app().getSystemService(TelephonyManager.class))
+                        .setCallState(ReflectionHelpers.getStaticField(TelephonyManager.class, "CALL_STATE_" + a[0]));
+                break;
+            case "night":
+                Configuration config = new Configuration(activity.getResources().getConfiguration());
+                config.uiMode = (config.uiMode & ~Configuration.UI_MODE_NIGHT_MASK)
+                        | (a[0].equals("yes") ? Configuration.UI_MODE_NIGHT_YES : Configuration.UI_MODE_NIGHT_NO);
+                controller.configurationChange(config);
+                break;
+            case "fileChooser":
+                SystemWebView webView = (SystemWebView) appView().getView();
+                WebChromeClient.FileChooserParams params = new WebChromeClient.FileChooserParams() {
+                    public int getMode() { return MODE_OPEN_MULTIPLE; }
+                    public String[] getAcceptTypes() { return new String[] { "*/*" }; }
+                    public boolean isCaptureEnabled() { return false; }
+                    public CharSequence getTitle() { return null; }
+                    public String getFilenameHint() { return null; }
+                    public Intent createIntent() { return new Intent(Intent.ACTION_GET_CONTENT).addCategory(Intent.CATEGORY_OPENABLE).setType("*/*"); }
+                };
+                shadowOf(webView).getWebChromeClient().onShowFileChooser(webView,
+                        value -> page.add("file chooser answered " + Arrays.toString((Uri[]) value)), params);
+                break;
+            case "result":
+                ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+                Intent data = null;
+                if (a.length > 2) {
+                    data = new Intent();
+                    data.setClipData(android.content.ClipData.newRawUri(null, Uri.parse(a[1])));
+                    for (int i = 2; i < a.length; i++) {
+                        data.getClipData().addItem(new android.content.ClipData.Item(Uri.parse(a[i])));
+                    }
+                } else if (a.length == 2) {
+                    data = new Intent().setData(Uri.parse(a[1]));
+                }
+                shadowOf(activity).receiveResult(request.intent, a[0].equals("OK") ? Activity.RESULT_OK : Activity.RESULT_CANCELED, data);
+                break;
+            case "crash":
+                Thread crash = new Thread(() -> {
+                    throw new IllegalStateException("a crash made by the host");
+                });
+                crash.start();
+                crash.join();
+                io.sentry.Sentry.flush(2000);
+                break;
+            case "dialog":
+                AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+                dialog.getButton(a[0].equals("yes") ? AlertDialog.BUTTON_POSITIVE : AlertDialog.BUTTON_NEGATIVE).performClick();
+                break;
+            case "open":
+                try (java.io.InputStream in = app().getContentResolver().openInputStream(Uri.parse(a[0]))) {
+                    page.add("opened " + a[0] + ": " + new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8));
+                } catch (java.io.IOException e) {
+                    page.add("open refused " + a[0] + ": " + e.getMessage());
+                }
+                break;
+            case "restart":
+                controller.pause().stop().destroy();
+                start(intent("MAIN", null, null));
+                break;
+            default:
+                throw new IllegalArgumentException("unknown host event @" + name);
+        }
+        settle();
+    }
+
+    /** Lets the main looper and the plugins' worker threads run. */
+    public static void settle() {
+        for (int i = 0; i < 15; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        collect();
+    }
+
+    /** Moves what reached the page's side since the last call into {@link #page}. */
+    static void collect() {
+        shadowOf(Looper.getMainLooper()).idle();
+        String encoded;
+        while ((encoded = queue().popAndEncode(false)) != null) {
+            for (int i = 0; i < encoded.length(); ) {
+                int space = encoded.indexOf(' ', i);
+                int length = Integer.parseInt(encoded.substring(i, space));
+                page.add(decode(encoded.substring(space + 1, space + 1 + length)));
+                i = space + 1 + length;
+            }
+        }
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (; shownDialogs < dialogs.size(); shownDialogs++) {
+            Dialog dialog = dialogs.get(shownDialogs);
+            String text = dialog instanceof AlertDialog
+                    ? shadowOf((AlertDialog) dialog).getTitle() + ": " + shadowOf((AlertDialog) dialog).getMessage() : "";
+            page.add("dialog " + dialog.getClass().getSimpleName() + " " + text);
+        }
+        List<Intent> started = new ArrayList<>();
+        Intent next;
+        while ((next = shadowOf(app()).getNextStartedActivity()) != null) {
+            started.add(0, next);
+        }
+        for (Intent intent : started) {
+            page.add("activity started " + describe(intent));
+        }
+        ShadowActivity.PermissionsRequest request = activity == null ? null : shadowOf(activity).getLastRequestedPermission();
+        if (request != null && request != lastRequest) {
+            lastRequest = request;
+            boolean grant = !"deny".equals(System.getProperty("nomad.permissions"));
+            page.add("permissions asked " + Arrays.toString(request.requestedPermissions) + " code " + request.requestCode
+                    + (grant ? ": granted" : ": denied"));
+            int[] results = new int[request.requestedPermissions.length];
+            Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+            if (grant) {
+                shadowOf(app()).grantPermissions(request.requestedPermissions);
+            }
+            activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+            settle();
+        }
+    }
+
+    public static String describe(Intent intent) {
+        StringBuilder s = new StringBuilder(String.valueOf(intent.getAction()));
+        if (intent.getData() != null) s.append(" ").append(intent.getData());
+        if (intent.getType() != null) s.append(" type ").append(intent.getType());
+        if (intent.getComponent() != null) s.append(" to ").append(intent.getComponent().getClassName());
+        if (intent.getPackage() != null) s.append(" package ").append(intent.getPackage());
+        Bundle extras = intent.getExtras();
+        if (extras != null) {
+            for (String key : extras.keySet()) {
+                Object value = extras.get(key);
+                s.append(" ").append(key).append("=").append(value instanceof Intent ? "{" + describe((Intent) value) + "}"
+                        : value instanceof Object[] ? Arrays.toString((Object[]) value) : value);
+            }
+        }
+        return s.toString();
+    }
+
+    /** One message of the queue, in the form the page's bridge decodes. */
+    static String decode(String message) {
+        if (message.charAt(0) == 'J') {
+            return "javascript " + message.substring(1);
+        }
+        int space = message.indexOf(' ');
+        int space2 = message.indexOf(' ', space + 1);
+        PluginResult.Status status = PluginResult.Status.values()[Integer.parseInt(message.substring(2, space))];
+        String payload = message.substring(space2 + 1);
+        if (!payload.isEmpty() && "snTFN".indexOf(payload.charAt(0)) >= 0) {
+            payload = payload.substring(1);
+        }
+        return "result " + message.substring(space + 1, space2) + " " + status + (message.charAt(1) == '1' ? " (kept)" : "") + " " + payload;
+    }
+
+    /** Prints what reached the page's side since the last report. */
+    public static void report() {
+        collect();
+        for (String line : take()) {
+            out.println(line);
+        }
+    }
+
+    /** What reached the page's side, taken off the list. */
+    public static List<String> take() {
+        collect();
+        List<String> lines = new ArrayList<>(page);
+        page.clear();
+        return lines;
+    }
+}
