@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.app.TimePickerDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
@@ -16,6 +18,7 @@ import android.content.pm.ResolveInfo;
 import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.telephony.TelephonyManager;
@@ -46,6 +49,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
@@ -65,8 +69,8 @@ import org.robolectric.util.ReflectionHelpers;
  *     -Dnomad.call.1='Service action [json args]' -Dnomad.call.2='@hostEvent args' ...
  * </pre>
  * Host events: @newIntent VIEW uri | SEND file; @callState OFFHOOK|IDLE|RINGING; @night yes|no;
- * @fileChooser; @result OK|CANCELED [uri ...]; @dialog yes|no; @open uri (as another app reads it);
- * @crash; @restart.
+ * @fileChooser; @result OK|CANCELED [uri ...]; @dialog yes|no [picked date or time]; @open uri (as another app reads it);
+ * @resume (the user leaves and comes back); @crash; @restart.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = NomadHost.DeviceWebView.class)
@@ -85,11 +89,21 @@ public class NomadHost {
     /** The device's WebView: records what it is given and reports the installed version. */
     @Implements(WebView.class)
     public static class DeviceWebView extends ShadowWebView {
+        @RealObject
+        WebView real;
+
+        /** A page load starts and finishes as the WebView reports it; a javascript: call runs in the page. */
         @Implementation
         @Override
         protected void loadUrl(String url, Map<String, String> headers) {
             page.add("webview " + url);
             super.loadUrl(url, headers);
+            if (!url.startsWith("javascript:")) {
+                new Handler(Looper.getMainLooper()).post(() -> {
+                    getWebViewClient().onPageStarted(real, url, null);
+                    getWebViewClient().onPageFinished(real, url);
+                });
+            }
         }
 
         @Implementation
@@ -163,6 +177,10 @@ public class NomadHost {
         info.activityInfo.name = packageName + ".Main";
         info.activityInfo.applicationInfo = new ApplicationInfo();
         info.activityInfo.applicationInfo.packageName = packageName;
+        PackageInfo app = new PackageInfo();
+        app.packageName = packageName;
+        app.applicationInfo = info.activityInfo.applicationInfo;
+        shadowOf(app().getPackageManager()).installPackage(app);
         shadowOf(app().getPackageManager()).addResolveInfoForIntent(intent, info);
     }
 
@@ -190,6 +208,7 @@ public class NomadHost {
     public static SugarNomadActivity start(Intent intent) {
         controller = Robolectric.buildActivity(SugarNomadActivity.class, intent).setup();
         activity = controller.get();
+        shadowOf(Looper.getMainLooper()).idle();
         // The page's bridge polls the queue, as cordova.js does in its polling mode.
         queue().setBridgeMode(0);
         settle();
@@ -264,6 +283,13 @@ public class NomadHost {
                 break;
             case "dialog":
                 AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+                if (a.length > 1 && dialog instanceof DatePickerDialog) {
+                    String[] ymd = a[1].split("-");
+                    ((DatePickerDialog) dialog).updateDate(Integer.parseInt(ymd[0]), Integer.parseInt(ymd[1]) - 1, Integer.parseInt(ymd[2]));
+                } else if (a.length > 1 && dialog instanceof TimePickerDialog) {
+                    String[] hm = a[1].split(":");
+                    ((TimePickerDialog) dialog).updateTime(Integer.parseInt(hm[0]), Integer.parseInt(hm[1]));
+                }
                 dialog.getButton(a[0].equals("yes") ? AlertDialog.BUTTON_POSITIVE : AlertDialog.BUTTON_NEGATIVE).performClick();
                 break;
             case "open":
@@ -272,6 +298,9 @@ public class NomadHost {
                 } catch (java.io.IOException e) {
                     page.add("open refused " + a[0] + ": " + e.getMessage());
                 }
+                break;
+            case "resume":
+                controller.pause().resume();
                 break;
             case "restart":
                 controller.pause().stop().destroy();
@@ -311,8 +340,9 @@ public class NomadHost {
         List<Dialog> dialogs = ShadowDialog.getShownDialogs();
         for (; shownDialogs < dialogs.size(); shownDialogs++) {
             Dialog dialog = dialogs.get(shownDialogs);
-            String text = dialog instanceof AlertDialog
-                    ? shadowOf((AlertDialog) dialog).getTitle() + ": " + shadowOf((AlertDialog) dialog).getMessage() : "";
+            String text = dialog instanceof DatePickerDialog ? "on " + describe(((DatePickerDialog) dialog).getDatePicker())
+                    : dialog instanceof TimePickerDialog ? "on " + shadowOf((TimePickerDialog) dialog).getHourOfDay() + ":" + shadowOf((TimePickerDialog) dialog).getMinute()
+                    : dialog instanceof AlertDialog ? shadowOf((AlertDialog) dialog).getTitle() + ": " + shadowOf((AlertDialog) dialog).getMessage() : "";
             page.add("dialog " + dialog.getClass().getSimpleName() + " " + text);
         }
         List<Intent> started = new ArrayList<>();
@@ -337,6 +367,10 @@ public class NomadHost {
             activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
             settle();
         }
+    }
+
+    static String describe(android.widget.DatePicker picker) {
+        return picker.getYear() + "-" + (picker.getMonth() + 1) + "-" + picker.getDayOfMonth();
     }
 
     public static String describe(Intent intent) {

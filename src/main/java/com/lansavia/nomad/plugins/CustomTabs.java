@@ -3,23 +3,24 @@ package com.lansavia.nomad.plugins;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.LocaleList;
 import android.provider.Browser;
 import android.text.TextUtils;
 
-import app.dispatch.o_2;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.BundleCompat;
+import androidx.core.content.ContextCompat;
 
 import app.core.AppContextHolder;
 
-import n.a_2;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaPlugin;
 import org.json.JSONArray;
 import org.json.JSONException;
 
-import p.l_2;
 
-import q.g_2;
 
 /**
  * Opens a URL with ACTION_VIEW. When asked to wait, it keeps the callback until a new intent
@@ -45,7 +46,7 @@ public class CustomTabs extends CordovaPlugin {
                     // No session exists in the intent. Add one.
                     Bundle bundle = new Bundle();
                     // The intent was just created with no extras, so this block always runs.
-                    l_2.b(bundle, "android.support.customtabs.extra.SESSION", null);
+                    BundleCompat.putBinder(bundle, "android.support.customtabs.extra.SESSION", null);
                     customTabsIntent.putExtras(bundle);
                 }
                 customTabsIntent.putExtra("android.support.customtabs.extra.EXTRA_ENABLE_INSTANT_APPS", true);
@@ -54,7 +55,7 @@ public class CustomTabs extends CordovaPlugin {
                 customTabsIntent.putExtras(new Bundle());
                 customTabsIntent.putExtra("androidx.browser.customtabs.extra.SHARE_STATE", 0);
 
-                String acceptLanguage = a_2.a();
+                String acceptLanguage = LocaleList.getAdjustedDefault().get(0).toLanguageTag();
                 if (!TextUtils.isEmpty(acceptLanguage)) {
                     Bundle headers;
 
@@ -74,11 +75,9 @@ public class CustomTabs extends CordovaPlugin {
                 }
 
                 //Nomad activity start
-                o_2 activity = cordova.getActivity();
+                AppCompatActivity activity = cordova.getActivity();
                 customTabsIntent.setData(Uri.parse(url));
-                // Static field read of the launch helper, done before launching
-                Object lock = g_2.a;
-                q.a_2.b(activity, customTabsIntent, null);
+                ContextCompat.startActivity(activity, customTabsIntent, null);
                 //Nomad activity end
 
                 if (waitForResult) {

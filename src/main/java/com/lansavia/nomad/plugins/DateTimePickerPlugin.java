@@ -7,7 +7,7 @@ import android.util.Log;
 import android.widget.DatePicker;
 import android.widget.TimePicker;
 
-import com.lansavia.nomad.NomadActivity;
+import com.lansavia.nomad.BaseNomadActivity;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -103,9 +103,9 @@ public class DateTimePickerPlugin extends CordovaPlugin {
 
     // Private methods
     private int getDialogStyle() {
-        // The host activity must be a NomadActivity; any other activity makes this cast throw
+        // The host activity must be a BaseNomadActivity; any other activity makes this cast throw
         // ClassCastException.
-        return ((NomadActivity) cordova.getActivity()).getDialogStyle();
+        return ((BaseNomadActivity) cordova.getActivity()).getDialogStyle();
     }
 
     private Calendar parseDate(JSONArray data, String dateFormat) throws JSONException, ParseException {

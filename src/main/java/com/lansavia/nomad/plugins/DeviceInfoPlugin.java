@@ -26,7 +26,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import q.g_2;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 /**
  * Devices information
@@ -172,12 +173,12 @@ public class DeviceInfoPlugin extends CordovaPlugin {
                 } else if (param.equals("cameraAccess")) {
                     int cameraAccessState;
                     // Codes: 0 is granted, 1 is denied and 2 is not determined. Code 1 needs
-                    // p.g_2.c to return false and the stored USER_ASKED_CAMERA_ACCESS flag to be
+                    // shouldShowRequestPermissionRationale to return false and the stored USER_ASKED_CAMERA_ACCESS flag to be
                     // set. Anything else is 2.
-                    if (g_2.a(context, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
+                    if (ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
                         cameraAccessState = 0; // Granted
                     } else {
-                        boolean isDenied = !p.g_2.c(cordova.getActivity(), Manifest.permission.CAMERA);
+                        boolean isDenied = !ActivityCompat.shouldShowRequestPermissionRationale(cordova.getActivity(), Manifest.permission.CAMERA);
                         boolean previouslyAsked = context.getSharedPreferences("settings", Context.MODE_PRIVATE).getBoolean("USER_ASKED_CAMERA_ACCESS", false);
                         cameraAccessState = (isDenied && previouslyAsked) ? 1 : 2; // Denied : NotDetermined
                     }

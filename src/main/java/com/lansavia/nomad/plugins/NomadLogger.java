@@ -33,7 +33,7 @@ public class NomadLogger extends CordovaPlugin {
             String component = args.getString(1);
             String messageFormat = args.getString(2);
 
-            Logger.writeEntry(Logger.toLogLevel(logLevel), component, messageFormat, null);
+            Logger.writeEntry(Logger.LogLevelToPriority(logLevel), component, messageFormat, null);
 
             callbackContext.success();
             return true;
@@ -41,7 +41,7 @@ public class NomadLogger extends CordovaPlugin {
             int logLevel = args.getInt(0);
             // The converted level is applied to the live Logger and also stored as currentLogLevel
             // in the "logger" preferences.
-            int level = Logger.logLevel = Logger.toLogLevel(logLevel);
+            int level = Logger.logLevel = Logger.LogLevelToPriority(logLevel);
             AppContextHolder.appContext.getSharedPreferences("logger", 0).edit()
                     .putInt("currentLogLevel", u0.e(level)).apply();
             return true;

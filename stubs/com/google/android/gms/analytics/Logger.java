@@ -1,0 +1,17 @@
+// Stand-in for Google Analytics' logger (see GoogleAnalytics.java): keeps the level it is given.
+package com.google.android.gms.analytics;
+
+public class Logger {
+    public int logLevel = LogLevel.WARNING;
+
+    public void setLogLevel(int level) {
+        this.logLevel = level;
+    }
+
+    public static class LogLevel {
+        public static final int VERBOSE = 0;
+        public static final int INFO = 1;
+        public static final int WARNING = 2;
+        public static final int ERROR = 3;
+    }
+}
