@@ -21,11 +21,15 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.telecom.Call;
 import android.telephony.TelephonyManager;
+import android.view.MotionEvent;
+import android.view.View;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import java.io.File;
 import java.io.PrintStream;
@@ -50,6 +54,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.CallDetailsBuilder;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
@@ -70,7 +75,8 @@ import org.robolectric.util.ReflectionHelpers;
  * </pre>
  * Host events: @newIntent VIEW uri | SEND file; @callState OFFHOOK|IDLE|RINGING; @night yes|no;
  * @fileChooser; @result OK|CANCELED [uri ...]; @dialog yes|no [picked date or time]; @open uri (as another app reads it);
- * @resume (the user leaves and comes back); @crash; @restart.
+ * @resume (the user leaves and comes back); @incomingCall number; @outgoingCall number;
+ * @overlay drag dx dy | close; @crash; @restart. -Dnomad.country=de is the network's country.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = NomadHost.DeviceWebView.class)
@@ -85,6 +91,8 @@ public class NomadHost {
     static int shownDialogs;
     static ShadowActivity.PermissionsRequest lastRequest;
     static int callbacks;
+    public static ActivityController<CallerIdActivity> overlay;
+    static boolean overlayGone = true;
 
     /** The device's WebView: records what it is given and reports the installed version. */
     @Implements(WebView.class)
@@ -147,13 +155,18 @@ public class NomadHost {
     /** The device: a WebView package, a camera app, the permissions granted up front. */
     public static void device() {
         page.clear();
+        overlay = null;
+        overlayGone = true;
         shownDialogs = 0;
+        callbacks = 0;
         lastRequest = null;
         PackageInfo webView = new PackageInfo();
         webView.packageName = "com.google.android.webview";
         webView.versionName = System.getProperty("nomad.webview", "120") + ".0.0.0";
         ShadowWebView.setCurrentWebViewPackage(webView);
         installActivity(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), "com.android.camera");
+        keystore.AndroidKeyStoreProvider.install();
+        shadowOf((TelephonyManager) app().getSystemService(TelephonyManager.class)).setNetworkCountryIso(System.getProperty("nomad.country", ""));
         for (String p : System.getProperty("nomad.grant", "").split(",")) {
             if (!p.isEmpty()) {
                 shadowOf(app()).grantPermissions(p.contains(".") ? p : "android.permission." + p);
@@ -271,6 +284,9 @@ public class NomadHost {
                 } else if (a.length == 2) {
                     data = new Intent().setData(Uri.parse(a[1]));
                 }
+                if (a[0].equals("OK") && "android.app.role.action.REQUEST_ROLE".equals(request.intent.getAction())) {
+                    shadowOf(app().getSystemService(android.app.role.RoleManager.class)).addHeldRole(request.intent.getStringExtra(Intent.EXTRA_ROLE_NAME));
+                }
                 shadowOf(activity).receiveResult(request.intent, a[0].equals("OK") ? Activity.RESULT_OK : Activity.RESULT_CANCELED, data);
                 break;
             case "crash":
@@ -299,6 +315,35 @@ public class NomadHost {
                     page.add("open refused " + a[0] + ": " + e.getMessage());
                 }
                 break;
+            case "incomingCall":
+            case "outgoingCall":
+                boolean incoming = name.equals("incomingCall");
+                if (incoming) {
+                    shadowOf((TelephonyManager) app().getSystemService(TelephonyManager.class)).setCallState(TelephonyManager.CALL_STATE_RINGING, a[0]);
+                }
+                CallerIdService service = Robolectric.setupService(CallerIdService.class);
+                service.onScreenCall(CallDetailsBuilder.newBuilder().setHandle(Uri.fromParts("tel", a[0], null)).setState(Call.STATE_RINGING)
+                        .setCallDirection(incoming ? Call.Details.DIRECTION_INCOMING : Call.Details.DIRECTION_OUTGOING).build());
+                // a lookup ends by shutting the service's executor down
+                for (int i = 0; service.plugin != null && !service.executor.isShutdown() && i < 500; i++) {
+                    Thread.sleep(20);
+                }
+                page.add(shadowOf(service).getLastRespondToCallInput()
+                        .map(r -> r.getCallResponse().getDisallowCall() ? "call rejected" : "call let through").orElse("call not answered"));
+                break;
+            case "overlay":
+                CallerIdActivity callerId = overlay.get();
+                View window = callerId.callerIdView.findViewById(AppResources.id.caller_id_window);
+                if (a[0].equals("drag")) {
+                    long now = android.os.SystemClock.uptimeMillis();
+                    window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 100, 0));
+                    window.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_MOVE, 100 + Integer.parseInt(a[1]), 100 + Integer.parseInt(a[2]), 0));
+                    window.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_UP, 100 + Integer.parseInt(a[1]), 100 + Integer.parseInt(a[2]), 0));
+                    page.add("overlay at " + callerId.layoutParams.x + "," + callerId.layoutParams.y);
+                } else {
+                    callerId.callerIdView.findViewById(AppResources.id.caller_id_close).performClick();
+                }
+                break;
             case "resume":
                 controller.pause().resume();
                 break;
@@ -314,7 +359,7 @@ public class NomadHost {
 
     /** Lets the main looper and the plugins' worker threads run. */
     public static void settle() {
-        for (int i = 0; i < 15; i++) {
+        for (int i = 0; i < 25; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             try {
                 Thread.sleep(20);
@@ -352,6 +397,16 @@ public class NomadHost {
         }
         for (Intent intent : started) {
             page.add("activity started " + describe(intent));
+            // The system starts the app's own caller-ID activity.
+            if (intent.getComponent() != null && intent.getComponent().getClassName().equals(CallerIdActivity.class.getName())) {
+                overlay = Robolectric.buildActivity(CallerIdActivity.class, intent).setup();
+            }
+        }
+        if (overlay != null && overlay.get().callerIdView.getParent() == null != overlayGone) {
+            overlayGone = !overlayGone;
+            CallerIdActivity callerId = overlay.get();
+            page.add(overlayGone ? "overlay closed" : "overlay shows \"" + ((TextView) callerId.callerIdView.findViewById(AppResources.id.caller_id_textview)).getText()
+                    + "\" at " + callerId.layoutParams.x + "," + callerId.layoutParams.y);
         }
         ShadowActivity.PermissionsRequest request = activity == null ? null : shadowOf(activity).getLastRequestedPermission();
         if (request != null && request != lastRequest) {

@@ -14,7 +14,7 @@ import org.json.JSONObject;
 
 /**
  * Runs one database on its own thread and executes queued requests one at a time, in order, until
- * a sentinel arrives. On failure or close it removes its name from SQLitePlugin.dbRunners.
+ * a sentinel arrives. On failure or close it removes its name from SQLitePlugin.dbWorkers.
  */
 public final class DatabaseWorker implements Runnable {
     public final SQLitePlugin plugin;
@@ -70,7 +70,7 @@ public final class DatabaseWorker implements Runnable {
             threadPlugin = this.plugin;
         } catch (Exception dbMapEx) {
             Logger.logPluginError("unexpected error, stopping db thread", dbMapEx);
-            SQLitePlugin.dbRunners.remove(threadDbName);
+            SQLitePlugin.dbWorkers.remove(threadDbName);
             return;
         }
 
@@ -105,7 +105,7 @@ public final class DatabaseWorker implements Runnable {
             this.database = threadPlugin.openDatabase(threadDbFileName, password, this.openCallback);
         } catch (Exception unlockCipherEx) {
             Logger.logPluginError("unexpected error, stopping db thread", unlockCipherEx);
-            SQLitePlugin.dbRunners.remove(threadDbName);
+            SQLitePlugin.dbWorkers.remove(threadDbName);
             return;
         }
 
@@ -133,12 +133,12 @@ public final class DatabaseWorker implements Runnable {
                 try {
                     // The database is taken from the runner registered under this name, not from
                     // this.database.
-                    DatabaseWorker actualDbRunner = (DatabaseWorker) SQLitePlugin.dbRunners.get(threadDbName);
+                    DatabaseWorker actualDbRunner = (DatabaseWorker) SQLitePlugin.dbWorkers.get(threadDbName);
                     SQLiteDatabase actualDb = actualDbRunner != null ? actualDbRunner.database : null;
                     if (actualDb != null) {
                         actualDb.close();
                     }
-                    SQLitePlugin.dbRunners.remove(threadDbName);
+                    SQLitePlugin.dbWorkers.remove(threadDbName);
 
                     if (dbq.deleteDatabase) {
                         try {

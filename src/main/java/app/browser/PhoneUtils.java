@@ -35,7 +35,7 @@ public abstract class PhoneUtils {
                 return phoneNumber;
             }
         } catch (NumberParseException e) {
-            io.sentry.android.core.d_2.c("PhoneNormalizer", "Error parsing phone number: " + phoneNumber + ", defaultRegion:" + region + "\n" + e.getMessage());
+            android.util.Log.e("PhoneNormalizer", "Error parsing phone number: " + phoneNumber + ", defaultRegion:" + region + "\n" + e.getMessage());
             return phoneNumber;
         }
     }

@@ -8,7 +8,7 @@ import com.lansavia.nomad.CallerIdActivity;
 import com.lansavia.nomad.CallerIdService;
 import com.lansavia.nomad.Logger;
 
-import compat.Permissions;
+import androidx.core.content.ContextCompat;
 
 import org.apache.cordova.CallbackContext;
 import org.json.JSONArray;
@@ -60,7 +60,7 @@ public final class SqlCallbackContext extends CallbackContext
                     // skipped while the callDetails state is 7. READ_PHONE_STATE must be granted
                     // either way.
                     if ((version < 31 || service.callDetails.getState() != 7)
-                            && Permissions.checkSelfPermission(service, Manifest.permission.READ_PHONE_STATE) == 0) {
+                            && ContextCompat.checkSelfPermission(service, Manifest.permission.READ_PHONE_STATE) == 0) {
                         Intent intent = new Intent(service.getApplicationContext(), CallerIdActivity.class);
                         intent.putExtra("caller", name);
                         // NEW_TASK is required when starting from a service context. CLEAR_TOP

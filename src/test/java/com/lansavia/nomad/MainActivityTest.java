@@ -140,7 +140,7 @@ public class MainActivityTest {
         assertEquals("[result NativeMessage1 OK (kept) {\"target\":\"nativemessageplugin\"}, "
                 + "result NativeMessage1 OK (kept) {\"target\":\"telephony\",\"calls\":[{\"id\":\"1\",\"state\":\"DIALING\"}]}, "
                 + "result NativeMessage1 OK (kept) {\"target\":\"telephony\",\"calls\":[{\"id\":\"1\",\"state\":\"IDLE\"}]}, "
-                + "result NativeMessage1 OK (kept) {\"target\":\"darkModeState\",\"value\":\"2\"}]", take().toString().replaceAll("NativeMessage\\d+", "NativeMessage1"));
+                + "result NativeMessage1 OK (kept) {\"target\":\"darkModeState\",\"value\":\"2\"}]", take().toString());
     }
 
     @Test

@@ -16,14 +16,15 @@ import android.telephony.TelephonyManager;
 import com.lansavia.nomad.BaseNomadActivity;
 import com.lansavia.nomad.Logger;
 
-import roles.RoleChecker;
+import roles.RoleHelper;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaPlugin;
 import org.json.JSONArray;
 import org.json.JSONException;
 
-import q.g_2;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import app.browser.PhoneUtils;
 
@@ -63,11 +64,11 @@ public class CallerId extends CordovaPlugin {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     // Check if the required role is held
                     RoleManager roleManager = (RoleManager) context.getSystemService(Context.ROLE_SERVICE);
-                    isCallRedirectionAllowed = RoleChecker.isRoleHeld(roleManager);
+                    isCallRedirectionAllowed = RoleHelper.isRoleHeld(roleManager);
                 }
 
                 // Check if phone state is allowed
-                isPhoneStateAllowed = (g_2.a(context, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED);
+                isPhoneStateAllowed = (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED);
                 // Reports 1 only when both the role and READ_PHONE_STATE are held, and 0
                 // otherwise.
                 cbContext.success((isCallRedirectionAllowed && isPhoneStateAllowed) ? 1 : 0);
@@ -82,19 +83,19 @@ public class CallerId extends CordovaPlugin {
             // If not all the permissions allowed, redirect to the settings to provide them
             } else if (action.equals("openSettings")) {
                 BaseNomadActivity activityContext = (BaseNomadActivity) this.cordova.getActivity();
-                boolean isPhoneStateAllowed = g_2.a(activityContext, Manifest.permission.READ_PHONE_STATE)  == PackageManager.PERMISSION_GRANTED;
+                boolean isPhoneStateAllowed = ContextCompat.checkSelfPermission(activityContext, Manifest.permission.READ_PHONE_STATE)  == PackageManager.PERMISSION_GRANTED;
 
-                // When READ_PHONE_STATE is missing, p.g_2.c decides between opening this app's
+                // When READ_PHONE_STATE is missing, shouldShowRequestPermissionRationale decides between opening this app's
                 // details page in system settings and asking for the permission with request code
                 // 111.
                 if (!isPhoneStateAllowed) {
-                    if (p.g_2.c(activityContext, Manifest.permission.READ_PHONE_STATE)) {
+                    if (ActivityCompat.shouldShowRequestPermissionRationale(activityContext, Manifest.permission.READ_PHONE_STATE)) {
                         Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", activityContext.getPackageName(), null));
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         activityContext.startActivityForResult(intent, 1);
 
                     } else {
-                        p.g_2.b(activityContext,
+                        ActivityCompat.requestPermissions(activityContext,
                                 new String[] {Manifest.permission.READ_PHONE_STATE}, 111);
                     }
                 }
@@ -108,9 +109,9 @@ public class CallerId extends CordovaPlugin {
             // Request if not all the permissions allowed
             } else if (action.equals("requestPermissions")) {
                 BaseNomadActivity activityContext = (BaseNomadActivity) this.cordova.getActivity();
-                boolean isPhoneStateAllowed = g_2.a(activityContext, Manifest.permission.READ_PHONE_STATE)  == PackageManager.PERMISSION_GRANTED;
+                boolean isPhoneStateAllowed = ContextCompat.checkSelfPermission(activityContext, Manifest.permission.READ_PHONE_STATE)  == PackageManager.PERMISSION_GRANTED;
                 if (!isPhoneStateAllowed) {
-                    if (p.g_2.c(activityContext, Manifest.permission.READ_PHONE_STATE)) {
+                    if (ActivityCompat.shouldShowRequestPermissionRationale(activityContext, Manifest.permission.READ_PHONE_STATE)) {
                         Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", activityContext.getPackageName(), null));
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         activityContext.startActivityForResult(intent, 1);
@@ -119,7 +120,7 @@ public class CallerId extends CordovaPlugin {
                         // below.
                         activityContext.requestRoleIfNeeded();
                     } else {
-                        p.g_2.b(activityContext,
+                        ActivityCompat.requestPermissions(activityContext,
                                 new String[] {Manifest.permission.READ_PHONE_STATE}, 111);
                     }
 
@@ -199,7 +200,7 @@ public class CallerId extends CordovaPlugin {
             BaseNomadActivity activity = (BaseNomadActivity) cordova.getActivity();
             // Any exception from normalization is caught below and sent as an error with its
             // message.
-            String normalizedPhones = PhoneUtils.normalizePhoneNumbers(phoneNumbers, activity);
+            JSONArray normalizedPhones = PhoneUtils.normalizePhoneNumbers(phoneNumbers, activity);
             cbContext.success(normalizedPhones);
         } catch (Exception e) {
             Logger.logError(LOG_TAG, "Error normalizing phone numbers: " + e.getMessage());

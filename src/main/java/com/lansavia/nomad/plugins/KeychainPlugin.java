@@ -1,9 +1,7 @@
 package com.lansavia.nomad.plugins;
 
-import crypto.EncryptedPreferences;
-import crypto.KeyEncryptionScheme;
-import crypto.MasterKeyBuilder;
-import crypto.ValueEncryptionScheme;
+import androidx.security.crypto.EncryptedSharedPreferences;
+import androidx.security.crypto.MasterKey;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -12,7 +10,6 @@ import androidx.annotation.NonNull;
 
 import com.lansavia.nomad.Logger;
 
-import io.sentry.s1;
 
 import java.io.IOException;
 import java.security.GeneralSecurityException;
@@ -32,7 +29,7 @@ public class KeychainPlugin extends CordovaPlugin {
             if (args != null && args.length() == 2) {
                 String key = args.getString(0);
 
-                EncryptedPreferences preferences = createEncryptedPreferences(
+                EncryptedSharedPreferences preferences = createEncryptedPreferences(
                     args.getString(1)
                 );
                 String result = preferences.getString(key, null);
@@ -48,7 +45,7 @@ public class KeychainPlugin extends CordovaPlugin {
             if (args != null && args.length() == 3) {
                 String key = args.getString(0);
 
-                EncryptedPreferences preferences = createEncryptedPreferences(
+                EncryptedSharedPreferences preferences = createEncryptedPreferences(
                     args.getString(2)
                 );
                 SharedPreferences.Editor editor = preferences.edit();
@@ -66,7 +63,7 @@ public class KeychainPlugin extends CordovaPlugin {
             if (args != null && args.length() == 2) {
                 String key = args.getString(0);
 
-                EncryptedPreferences preferences = createEncryptedPreferences(
+                EncryptedSharedPreferences preferences = createEncryptedPreferences(
                     args.getString(1)
                 );
                 SharedPreferences.Editor editor = preferences.edit();
@@ -106,17 +103,17 @@ public class KeychainPlugin extends CordovaPlugin {
         return false;
     }
 
-    public final EncryptedPreferences createEncryptedPreferences(@NonNull String name) {
+    public final EncryptedSharedPreferences createEncryptedPreferences(@NonNull String name) {
         try {
-            MasterKeyBuilder keyBuilder = new MasterKeyBuilder(cordova.getActivity());
-            keyBuilder.setDefaultScheme();
-            s1 mainKey = keyBuilder.build();
-            return EncryptedPreferences.create(
+            MasterKey.Builder keyBuilder = new MasterKey.Builder(cordova.getActivity());
+            keyBuilder.setKeyScheme(MasterKey.KeyScheme.AES256_GCM);
+            MasterKey mainKey = keyBuilder.build();
+            return (EncryptedSharedPreferences) EncryptedSharedPreferences.create(
                 cordova.getActivity(),
                 name,
                 mainKey,
-                KeyEncryptionScheme.AES256_SIV,
-                ValueEncryptionScheme.AES256_GCM
+                EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV,
+                EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM
             );
         } catch (GeneralSecurityException | IOException e) {
             throw new RuntimeException(
