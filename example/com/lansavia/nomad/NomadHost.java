@@ -9,6 +9,8 @@ import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
@@ -44,6 +46,11 @@ import org.apache.cordova.NativeToJsMessageQueue;
 import org.apache.cordova.PluginResult;
 import org.apache.cordova.engine.SystemWebView;
 import org.json.JSONArray;
+import org.json.JSONObject;
+
+import com.google.firebase.messaging.FirebaseMessaging;
+import com.google.firebase.messaging.RemoteMessage;
+import com.lansavia.nomad.plugins.PushMessagingService;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -76,7 +83,8 @@ import org.robolectric.util.ReflectionHelpers;
  * Host events: @newIntent VIEW uri | SEND file; @callState OFFHOOK|IDLE|RINGING; @night yes|no;
  * @fileChooser; @result OK|CANCELED [uri ...]; @dialog yes|no [picked date or time]; @open uri (as another app reads it);
  * @resume (the user leaves and comes back); @incomingCall number; @outgoingCall number;
- * @overlay drag dx dy | close; @crash; @restart. -Dnomad.country=de is the network's country.
+ * @overlay drag dx dy | close; @push {"data":{..},"notification":{"title":..,"body":..}};
+ * @token t (the messaging server's new token); @tap id [closed]; @wait seconds; @crash; @restart. -Dnomad.country=de is the network's country.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = NomadHost.DeviceWebView.class)
@@ -93,6 +101,7 @@ public class NomadHost {
     static int callbacks;
     public static ActivityController<CallerIdActivity> overlay;
     static boolean overlayGone = true;
+    static Map<Integer, Notification> notifications = new java.util.HashMap<>();
 
     /** The device's WebView: records what it is given and reports the installed version. */
     @Implements(WebView.class)
@@ -157,6 +166,7 @@ public class NomadHost {
         page.clear();
         overlay = null;
         overlayGone = true;
+        notifications = new java.util.HashMap<>();
         shownDialogs = 0;
         callbacks = 0;
         lastRequest = null;
@@ -226,6 +236,10 @@ public class NomadHost {
         queue().setBridgeMode(0);
         settle();
         return activity;
+    }
+
+    public static NotificationManager notificationManager() {
+        return app().getSystemService(NotificationManager.class);
     }
 
     public static CordovaWebView appView() {
@@ -344,6 +358,38 @@ public class NomadHost {
                     callerId.callerIdView.findViewById(AppResources.id.caller_id_close).performClick();
                 }
                 break;
+            case "push":
+                JSONObject push = new JSONObject(args);
+                Bundle message = new Bundle();
+                JSONObject pushData = push.optJSONObject("data");
+                for (java.util.Iterator<String> keys = pushData == null ? java.util.Collections.emptyIterator() : pushData.keys(); keys.hasNext(); ) {
+                    String key = keys.next();
+                    message.putString(key, pushData.getString(key));
+                }
+                JSONObject shown = push.optJSONObject("notification");
+                if (shown != null) {
+                    message.putString("gcm.notification.title", shown.optString("title"));
+                    message.putString("gcm.notification.body", shown.optString("body"));
+                }
+                Robolectric.setupService(PushMessagingService.class).onMessageReceived(new RemoteMessage(message));
+                break;
+            case "token":
+                FirebaseMessaging.getInstance().setToken(a[0]);
+                Robolectric.setupService(PushMessagingService.class).onNewToken(a[0]);
+                break;
+            case "tap":
+                Notification tapped = shadowOf(notificationManager()).getNotification(Integer.parseInt(a[0]));
+                Intent content = shadowOf(tapped.contentIntent).getSavedIntent();
+                if (a.length > 1 && a[1].equals("closed")) {
+                    controller.pause().stop().destroy();
+                    start(content);
+                } else {
+                    controller.newIntent(content);
+                }
+                break;
+            case "wait":
+                shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(Long.parseLong(a[0])));
+                break;
             case "resume":
                 controller.pause().resume();
                 break;
@@ -408,6 +454,24 @@ public class NomadHost {
             page.add(overlayGone ? "overlay closed" : "overlay shows \"" + ((TextView) callerId.callerIdView.findViewById(AppResources.id.caller_id_textview)).getText()
                     + "\" at " + callerId.layoutParams.x + "," + callerId.layoutParams.y);
         }
+        Map<Integer, Notification> posted = new java.util.HashMap<>();
+        for (android.service.notification.StatusBarNotification n : notificationManager().getActiveNotifications()) {
+            posted.put(n.getId(), n.getNotification());
+            if (notifications.get(n.getId()) != n.getNotification()) {
+                Notification shown = n.getNotification();
+                Intent content = shown.contentIntent == null ? null : shadowOf(shown.contentIntent).getSavedIntent();
+                page.add("notification " + n.getId() + (shown.isGroupSummary() ? " (group summary)" : "") + " on " + shown.getChannelId()
+                        + ": " + shown.extras.getString(Notification.EXTRA_TITLE) + " / " + shown.extras.getString(Notification.EXTRA_TEXT)
+                        + (content == null ? "" : ", tap: " + describe(content)));
+            }
+        }
+        for (Integer id : notifications.keySet()) {
+            if (!posted.containsKey(id)) {
+                page.add("notification " + id + " cleared");
+            }
+        }
+        notifications = posted;
+        shadowOf(notificationManager()).setNotificationsEnabled(app().checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED);
         ShadowActivity.PermissionsRequest request = activity == null ? null : shadowOf(activity).getLastRequestedPermission();
         if (request != null && request != lastRequest) {
             lastRequest = request;
@@ -419,6 +483,8 @@ public class NomadHost {
             if (grant) {
                 shadowOf(app()).grantPermissions(request.requestedPermissions);
             }
+            // as the system's answer does, this ends the activity's current request
+            ReflectionHelpers.setField(Activity.class, activity, "mHasCurrentPermissionsRequest", false);
             activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
             settle();
         }

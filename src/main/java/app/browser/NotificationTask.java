@@ -4,8 +4,8 @@ import android.app.Notification;
 
 import com.lansavia.nomad.plugins.PushNotificationPlugin;
 
-import notification.NotificationSender;
-import notification.NotificationBuilder;
+import app.notifications.NotificationSender;
+import app.notifications.NotificationBuilder;
 
 /**
  * Posts one notification and then reposts the group summary.
