@@ -97,6 +97,7 @@ public class NomadHost {
     public static ActivityController<SugarNomadActivity> controller;
     public static SugarNomadActivity activity;
     static int shownDialogs;
+    static final java.util.Set<Dialog> openDialogs = new java.util.HashSet<>();
     static ShadowActivity.PermissionsRequest lastRequest;
     static int callbacks;
     public static ActivityController<CallerIdActivity> overlay;
@@ -168,6 +169,7 @@ public class NomadHost {
         overlayGone = true;
         notifications = new java.util.HashMap<>();
         shownDialogs = 0;
+        openDialogs.clear();
         callbacks = 0;
         lastRequest = null;
         PackageInfo webView = new PackageInfo();
@@ -429,12 +431,18 @@ public class NomadHost {
             }
         }
         List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (int i = 0; i < shownDialogs; i++) {
+            if (!dialogs.get(i).isShowing() && openDialogs.remove(dialogs.get(i))) {
+                page.add("dialog " + dialogs.get(i).getClass().getSimpleName() + " closed");
+            }
+        }
         for (; shownDialogs < dialogs.size(); shownDialogs++) {
             Dialog dialog = dialogs.get(shownDialogs);
             String text = dialog instanceof DatePickerDialog ? "on " + describe(((DatePickerDialog) dialog).getDatePicker())
                     : dialog instanceof TimePickerDialog ? "on " + shadowOf((TimePickerDialog) dialog).getHourOfDay() + ":" + shadowOf((TimePickerDialog) dialog).getMinute()
                     : dialog instanceof AlertDialog ? shadowOf((AlertDialog) dialog).getTitle() + ": " + shadowOf((AlertDialog) dialog).getMessage() : "";
             page.add("dialog " + dialog.getClass().getSimpleName() + " " + text);
+            openDialogs.add(dialog);
         }
         List<Intent> started = new ArrayList<>();
         Intent next;

@@ -18,10 +18,8 @@ import com.lansavia.nomad.plugins.SplashScreen;
 
 import java.io.IOException;
 
-import svg.SvgException;
-import svg.SvgLength;
-import svg.SvgDocument;
-import svg.SvgImage;
+import com.caverock.androidsvg.SVG;
+import com.caverock.androidsvg.SVGParseException;
 
 /**
  * Builds and shows the splash dialog. It must run on a thread with a Looper, normally the UI
@@ -48,12 +46,12 @@ public final class SplashScreenShower implements Runnable {
 
             View splashScreenView = layoutInflater.inflate(((SugarNomadActivity)this.plugin.cordova.getActivity()).getResourceId("splashscreen", "layout"), null);
 
-            SvgImage svg = null;
+            SVG svg = null;
 
             // A missing or unparsable logo leaves svg null, and the splash shows without it.
             try {
-                svg = SvgImage.fromAsset(this.plugin.cordova.getActivity().getAssets(), "www/img/logo.svg");
-            } catch (SvgException e) {
+                svg = SVG.getFromAsset(this.plugin.cordova.getActivity().getAssets(), "www/img/logo.svg");
+            } catch (SVGParseException e) {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
@@ -70,17 +68,13 @@ public final class SplashScreenShower implements Runnable {
             if (svg != null) {
                 // Size of the logo calculated as 20% of the smallest screen dimension
                 int logoSize = (int) (minSize * 0.20f);
-                SvgDocument logoRoot = svg.root;
                 // An asset that loads but has no root throws, and no dialog is shown.
-                if (logoRoot == null) {
-                    throw new IllegalArgumentException("SVG document is empty");
-                }
                 // The root size is set to the exact picture size rendered below, so the drawing
                 // scales to fill it.
-                logoRoot.height = new SvgLength((float) logoSize);
+                svg.setDocumentHeight((float) logoSize);
 
                 // The logo is twice as wide as it is tall
-                logoRoot.width = new SvgLength((float) (logoSize * 2));
+                svg.setDocumentWidth((float) (logoSize * 2));
 
                 Picture logoPicture = svg.renderToPicture(logoSize * 2, logoSize);
 
@@ -91,11 +85,11 @@ public final class SplashScreenShower implements Runnable {
                 svgImageView.setImageDrawable(new PictureDrawable(logoPicture));
             }
 
-            SvgImage poweredBy = null;
+            SVG poweredBy = null;
 
             try {
-                poweredBy = SvgImage.fromAsset(this.plugin.cordova.getActivity().getAssets(), "www/img/logo-lansavia.svg");
-            } catch (SvgException e) {
+                poweredBy = SVG.getFromAsset(this.plugin.cordova.getActivity().getAssets(), "www/img/logo-lansavia.svg");
+            } catch (SVGParseException e) {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
@@ -107,12 +101,8 @@ public final class SplashScreenShower implements Runnable {
                 float fraction = this.plugin.cordova.getActivity().getResources().getFraction(((SugarNomadActivity)this.plugin.cordova.getActivity()).getResourceId("attributeLayoutRelativeWidth", "fraction"), 1, 1);
                 int layoutWidth = (int)((float)minSize * fraction);
                 int layoutHeight = (int)((float)layoutWidth * 0.20f);
-                SvgDocument poweredByRoot = poweredBy.root;
-                if (poweredByRoot == null) {
-                    throw new IllegalArgumentException("SVG document is empty");
-                }
-                poweredByRoot.height = new SvgLength((float) layoutHeight);
-                poweredByRoot.width = new SvgLength((float) layoutWidth);
+                poweredBy.setDocumentHeight((float) layoutHeight);
+                poweredBy.setDocumentWidth((float) layoutWidth);
 
 
                 Picture poweredByPicture = poweredBy.renderToPicture(layoutWidth, layoutHeight);

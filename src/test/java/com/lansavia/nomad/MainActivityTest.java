@@ -62,7 +62,7 @@ public class MainActivityTest {
     @Test
     public void startLoadsTheLaunchUrlWithSettingsThemeAndStatusBar() {
         start(intent("MAIN", null, null));
-        assertEquals("[webview https://localhost/index.html]", take().toString());
+        assertEquals("[webview https://localhost/index.html, dialog Dialog ]", take().toString());
         WebView webView = (WebView) NomadHost.appView().getView();
         assertTrue(webView.getSettings().getUserAgentString().endsWith(" LansaviaNomad/61.0"));
         assertEquals(AppResources.style.CustomActivityThemeNoActionBarLight, (int) shadowOf(activity).callGetThemeResId());
@@ -93,7 +93,7 @@ public class MainActivityTest {
     @Test
     public void deepLinksAddTheConfigureFragmentAtStartAndRedirectWhileRunning() throws Exception {
         start(intent("VIEW", "lansavianomad://Configure?url=https://s.example&username=jo&page=p&x=1&sso=1&ssl=0", null));
-        assertEquals("[webview https://localhost/index.html#Configure/https%3A%2F%2Fs.example/jo/p%26x%3D1/1/0/]", take().toString());
+        assertEquals("[webview https://localhost/index.html#Configure/https%3A%2F%2Fs.example/jo/p%26x%3D1/1/0/, dialog Dialog ]", take().toString());
         exec("NativeMessage", "startListening", "[]");
         take();
         event("newIntent", "VIEW lansavianomad://Configure?url=a&username=b");
@@ -162,7 +162,7 @@ public class MainActivityTest {
         start(intent("MAIN", null, null));
         assertTrue(joined(take()).contains("last time. The error was reported as " + crash.getEventId()));
         event("restart", "");
-        assertFalse(joined(take()).contains("dialog"));
+        assertFalse(joined(take()).contains("closed unexpectedly"));
     }
 
     @Test

@@ -140,23 +140,23 @@ public class PluginsTest {
         assertEquals(activity.getDialogStyle(), (int) ReflectionHelpers.callInstanceMethod(ContextThemeWrapper.class, dialog.getContext(), "getThemeResId"));
         event("dialog", "yes 2024-03-01");
         out = joined();
-        assertTrue(out, out.endsWith("OK 2024-03-01"));
+        assertTrue(out, out.contains("OK 2024-03-01"));
 
         exec("DateTimePicker", "showDateTimePicker", "[\"2024-02-28T10:15:00.000Z\"]");
         event("dialog", "yes");
         out = joined();
-        assertTrue(out, out.endsWith("dialog TimePickerDialog on 10:15"));
+        assertTrue(out, out.contains("dialog TimePickerDialog on 10:15"));
         event("dialog", "yes 11:45");
         out = joined();
-        assertTrue(out, out.endsWith("OK 2024-02-28T11:45:00.000Z"));
+        assertTrue(out, out.contains("OK 2024-02-28T11:45:00.000Z"));
 
         exec("DateTimePicker", "showTimePicker", "[\"14:30:00\"]");
         event("dialog", "no");
         out = joined();
-        assertTrue(out, out.endsWith("ERROR Error"));
+        assertTrue(out, out.contains("ERROR Error"));
         exec("DateTimePicker", "showDatePicker", "[\"28.02.2024\"]");
         out = joined();
-        assertTrue(out, out.endsWith("ERROR Unparseable date: \"28.02.2024\""));
+        assertTrue(out, out.contains("ERROR Unparseable date: \"28.02.2024\""));
     }
 
     @Test
