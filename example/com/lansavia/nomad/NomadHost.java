@@ -178,6 +178,8 @@ public class NomadHost {
         ShadowWebView.setCurrentWebViewPackage(webView);
         installActivity(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), "com.android.camera");
         keystore.AndroidKeyStoreProvider.install();
+        // FileProvider keeps each authority's roots for the process; every test has its own folders
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(androidx.core.content.FileProvider.class, "sCache")).clear();
         shadowOf((TelephonyManager) app().getSystemService(TelephonyManager.class)).setNetworkCountryIso(System.getProperty("nomad.country", ""));
         for (String p : System.getProperty("nomad.grant", "").split(",")) {
             if (!p.isEmpty()) {

@@ -18,6 +18,8 @@ import java.net.URL;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import io.sentry.instrumentation.file.SentryFileOutputStream;
+
 import org.json.JSONObject;
 
 /**
@@ -116,7 +118,7 @@ public final class FileDownloadTask extends AsyncTask<DownloadParams, Integer, S
 
             input = connection.getInputStream();
 
-            output = tracing.AppContextHolder.wrapOutputStream(new FileOutputStream(filePath), filePath);
+            output = SentryFileOutputStream.Factory.create(new FileOutputStream(filePath), filePath);
             byte[] data = new byte[4096];
             long total = 0;
 
