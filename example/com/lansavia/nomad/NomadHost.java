@@ -9,6 +9,7 @@ import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.DownloadManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
@@ -29,6 +30,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -50,6 +53,7 @@ import org.json.JSONObject;
 
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.messaging.RemoteMessage;
+import com.lansavia.nomad.plugins.ChildBrowser;
 import com.lansavia.nomad.plugins.PushMessagingService;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -64,6 +68,7 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.CallDetailsBuilder;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -84,7 +89,10 @@ import org.robolectric.util.ReflectionHelpers;
  * @fileChooser; @result OK|CANCELED [uri ...]; @dialog yes|no [picked date or time]; @open uri (as another app reads it);
  * @resume (the user leaves and comes back); @incomingCall number; @outgoingCall number;
  * @overlay drag dx dy | close; @push {"data":{..},"notification":{"title":..,"body":..}};
- * @token t (the messaging server's new token); @tap id [closed]; @wait seconds; @crash; @restart. -Dnomad.country=de is the network's country.
+ * @token t (the messaging server's new token); @tap id [closed]; @wait seconds;
+ * @browser storage {json} | html text | request url | newWindow url | download url [disposition] | close;
+ * @downloadComplete id ok|failed; @adb on|off; @usb connected|disconnected; @restrictions {json};
+ * @crash; @restart. -Dnomad.country=de is the network's country.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = NomadHost.DeviceWebView.class)
@@ -102,6 +110,8 @@ public class NomadHost {
     static int callbacks;
     public static ActivityController<CallerIdActivity> overlay;
     static boolean overlayGone = true;
+    static boolean closed;
+    static boolean secure;
     static Map<Integer, Notification> notifications = new java.util.HashMap<>();
 
     /** The device's WebView: records what it is given and reports the installed version. */
@@ -111,16 +121,43 @@ public class NomadHost {
         WebView real;
 
         /** A page load starts and finishes as the WebView reports it; a javascript: call runs in the page. */
+        /** The in-app browser's page: its localStorage and its HTML, as the page's scripts read them. */
+        public static JSONObject storage = new JSONObject();
+        public static String html = "";
+
         @Implementation
         @Override
         protected void loadUrl(String url, Map<String, String> headers) {
-            page.add("webview " + url);
+            page.add((real instanceof SystemWebView ? "webview " : "browser webview ") + url);
             super.loadUrl(url, headers);
             if (!url.startsWith("javascript:")) {
                 new Handler(Looper.getMainLooper()).post(() -> {
                     getWebViewClient().onPageStarted(real, url, null);
+                    if (getWebChromeClient() != null) {
+                        getWebChromeClient().onProgressChanged(real, 100);
+                    }
                     getWebViewClient().onPageFinished(real, url);
                 });
+            } else if (url.startsWith("javascript:NativeInterface.extractTokens(")) {
+                runTokenScript(url);
+            }
+        }
+
+        /** The page runs the in-app browser's token script: it hands its storage or its HTML to NativeInterface. */
+        void runTokenScript(String script) {
+            try {
+                String value = "<html>" + html + "</html>";
+                if (script.contains("localStorage")) {
+                    JSONObject tokens = new JSONObject();
+                    java.util.regex.Matcher item = java.util.regex.Pattern.compile("(\\w+):localStorage\\.getItem\\('(\\w+)'\\)").matcher(script);
+                    while (item.find()) {
+                        tokens.put(item.group(1), storage.has(item.group(2)) ? storage.get(item.group(2)) : JSONObject.NULL);
+                    }
+                    value = tokens.toString();
+                }
+                ((app.browser.TokenExtractor) getJavascriptInterface("NativeInterface")).extractTokens(value);
+            } catch (org.json.JSONException e) {
+                throw new IllegalStateException(e);
             }
         }
 
@@ -165,6 +202,10 @@ public class NomadHost {
     /** The device: a WebView package, a camera app, the permissions granted up front. */
     public static void device() {
         page.clear();
+        DeviceWebView.storage = new JSONObject();
+        DeviceWebView.html = "";
+        ReflectionHelpers.setStaticField(com.lansavia.nomad.mdm.MDMManager.class, "mInstance", null);
+        androidx.emoji2.text.o_2.d = null;
         overlay = null;
         overlayGone = true;
         notifications = new java.util.HashMap<>();
@@ -235,6 +276,8 @@ public class NomadHost {
     public static SugarNomadActivity start(Intent intent) {
         controller = Robolectric.buildActivity(SugarNomadActivity.class, intent).setup();
         activity = controller.get();
+        closed = false;
+        secure = false;
         shadowOf(Looper.getMainLooper()).idle();
         // The page's bridge polls the queue, as cordova.js does in its polling mode.
         queue().setBridgeMode(0);
@@ -394,6 +437,64 @@ public class NomadHost {
             case "wait":
                 shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(Long.parseLong(a[0])));
                 break;
+            case "browser":
+                ChildBrowser browser = (ChildBrowser) appView().getPluginManager().getPlugin("ChildBrowser");
+                switch (a[0]) {
+                    case "storage":
+                        DeviceWebView.storage = new JSONObject(args.substring(a[0].length()).trim());
+                        break;
+                    case "html":
+                        DeviceWebView.html = args.substring(a[0].length()).trim();
+                        break;
+                    case "request":
+                        WebResourceRequest resource = resourceRequest(a[1]);
+                        WebResourceResponse[] response = new WebResourceResponse[1];
+                        Thread network = new Thread(() -> response[0] = shadowOf(browser.webView).getWebViewClient().shouldInterceptRequest(browser.webView, resource));
+                        network.start();
+                        network.join();
+                        page.add("browser request " + a[1] + (response[0] == null ? ": loaded" : ": answered with " + response[0].getMimeType()
+                                + " \"" + new String(response[0].getData().readAllBytes()) + "\""));
+                        break;
+                    case "newWindow":
+                        shadowOf(browser.webView).setHitTestResult(hitTest(a[1]));
+                        shadowOf(browser.webView).getWebChromeClient().onCreateWindow(browser.webView, false, true, null);
+                        break;
+                    case "download":
+                        shadowOf(browser.webView).getDownloadListener().onDownloadStart(a[1], "Mozilla/5.0", a.length > 2 ? args.substring(args.indexOf(a[2])) : null, "application/pdf", 1000);
+                        page.add("download manager has " + browser.downloadNames);
+                        break;
+                    default:
+                        browser.dialog.cancel();
+                }
+                break;
+            case "downloadComplete":
+                long id = Long.parseLong(a[0]);
+                DownloadManager downloads = app().getSystemService(DownloadManager.class);
+                ShadowDownloadManager.ShadowRequest finished = shadowOf(shadowOf(downloads).getRequest(id));
+                finished.setStatus(a[1].equals("ok") ? DownloadManager.STATUS_SUCCESSFUL : DownloadManager.STATUS_FAILED);
+                app().sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+                break;
+            case "adb":
+                android.provider.Settings.Global.putInt(app().getContentResolver(), "adb_enabled", a[0].equals("on") ? 1 : 0);
+                break;
+            case "usb":
+                app().sendStickyBroadcast(new Intent("android.hardware.usb.action.USB_STATE").putExtra("connected", a[0].equals("connected")));
+                break;
+            case "restrictions":
+                JSONObject values = new JSONObject(args);
+                Bundle restrictions = new Bundle();
+                for (java.util.Iterator<String> keys = values.keys(); keys.hasNext(); ) {
+                    String key = keys.next();
+                    Object value = values.get(key);
+                    if (value instanceof Boolean) {
+                        restrictions.putBoolean(key, (Boolean) value);
+                    } else {
+                        restrictions.putString(key, String.valueOf(value));
+                    }
+                }
+                shadowOf(app().getSystemService(android.content.RestrictionsManager.class)).setApplicationRestrictions(restrictions);
+                app().sendBroadcast(new Intent(Intent.ACTION_APPLICATION_RESTRICTIONS_CHANGED));
+                break;
             case "resume":
                 controller.pause().resume();
                 break;
@@ -482,6 +583,15 @@ public class NomadHost {
         }
         notifications = posted;
         shadowOf(notificationManager()).setNotificationsEnabled(app().checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED);
+        if (activity != null && activity.isFinishing() != closed) {
+            closed = activity.isFinishing();
+            page.add(closed ? "activity closed" : "activity open");
+        }
+        boolean secureNow = activity != null && (activity.getWindow().getAttributes().flags & android.view.WindowManager.LayoutParams.FLAG_SECURE) != 0;
+        if (secureNow != secure) {
+            secure = secureNow;
+            page.add("window secure " + (secure ? "on" : "off"));
+        }
         ShadowActivity.PermissionsRequest request = activity == null ? null : shadowOf(activity).getLastRequestedPermission();
         if (request != null && request != lastRequest) {
             lastRequest = request;
@@ -502,6 +612,24 @@ public class NomadHost {
 
     static String describe(android.widget.DatePicker picker) {
         return picker.getYear() + "-" + (picker.getMonth() + 1) + "-" + picker.getDayOfMonth();
+    }
+
+    static WebResourceRequest resourceRequest(String url) {
+        return new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return false; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return new java.util.HashMap<>(); }
+        };
+    }
+
+    static WebView.HitTestResult hitTest(String url) {
+        WebView.HitTestResult result = ReflectionHelpers.callConstructor(WebView.HitTestResult.class);
+        ReflectionHelpers.callInstanceMethod(result, "setType", ReflectionHelpers.ClassParameter.from(int.class, WebView.HitTestResult.SRC_ANCHOR_TYPE));
+        ReflectionHelpers.callInstanceMethod(result, "setExtra", ReflectionHelpers.ClassParameter.from(String.class, url));
+        return result;
     }
 
     public static String describe(Intent intent) {

@@ -18,7 +18,7 @@ import com.lansavia.nomad.plugins.PushNotificationPlugin;
 import adb.AdbStateListener;
 import compat.ReceiverCompat;
 import intents.IntentTarget;
-import tracking.StateTracker;
+import com.lansavia.nomad.mdm.MDMManager;
 
 import java.util.HashMap;
 
@@ -119,7 +119,7 @@ public final class DispatchingReceiver extends BroadcastReceiver {
                 break;
             }
             case 3: {
-                StateTracker.getInstance(context).refresh();
+                MDMManager.getInstance(context).requestConfig();
                 break;
             }
             case 4: {
@@ -173,7 +173,7 @@ public final class DispatchingReceiver extends BroadcastReceiver {
                             // This is DownloadManager's COLUMN_REASON value, meaningful for failed
                             // or paused downloads.
                             jsonObject.put("reason", int1);
-                            c2.sendEvent(jsonObject);
+                            c2.sendUpdate(jsonObject);
                         }
                         catch (JSONException ex) {
                             // On a JSON error the event is not sent; the trace is only printed.

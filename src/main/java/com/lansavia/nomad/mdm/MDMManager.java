@@ -26,12 +26,12 @@ public class MDMManager {
     protected static MDMManager mInstance;
     protected static final Object LOCK = new Object();
 
-    protected Context applicationContext;
+    public Context applicationContext;
     protected RestrictionsManager restrictionsManager;
     // Cached Restrictions from the restrictionsManager
     protected Bundle appRestrictions = null;
     // Cached Restrictions Receiver
-    protected BroadcastReceiver restrictionsReceiver = null;
+    public BroadcastReceiver restrictionsReceiver = null;
 
     protected MDMManager(Context aContext) {
         applicationContext = aContext;
@@ -92,7 +92,7 @@ public class MDMManager {
     }
 
     /**
-     * A null or empty restrictions bundle leaves the previously saved preferences untouched.
+     * A null or empty restrictions bundle removes the saved config.
      */
     public void requestConfig() {
         // Get the current config
@@ -137,6 +137,9 @@ public class MDMManager {
 
             // Commit the changes
             sharedPrefsEditor.apply();
+        } else {
+            // Removed restrictions remove the saved config; MDMPlugin then clears its cached copy.
+            PreferenceManager.getDefaultSharedPreferences(applicationContext).edit().remove(kNomadAppConfigKey).apply();
         }
     }
 }

@@ -9,7 +9,7 @@ import android.webkit.CookieManager;
 
 import androidx.emoji2.text.o_2;
 
-import support.DispatchCallback;
+import app.dispatch.DispatchingListener;
 import app.dispatch.DispatchingReceiver;
 
 import tasks.SecureModeRunnable;
@@ -70,7 +70,7 @@ public class LocalSecurityPlugin extends CordovaPlugin {
         } else if (action.equals("enableAdbListener")) {
             Context context = cordova.getActivity();
             Logger.writeEntry(Log.DEBUG, "NATIVE", "ADB listener enabled", null);
-            DispatchCallback dispatchHandler = new DispatchCallback(this, 24);
+            DispatchingListener dispatchHandler = new DispatchingListener(this, 24);
             if (o_2.d != null) {
                 context.unregisterReceiver(o_2.d);
             }

@@ -20,7 +20,7 @@ import org.apache.cordova.CordovaPlugin;
 import org.json.JSONArray;
 import org.json.JSONException;
 
-import app.receivers.ReceiverRegistry;
+import com.lansavia.nomad.mdm.MDMManager;
 
 /**
  * Mirrors the managed app configuration stored in shared preferences to JavaScript. Preference and
@@ -46,7 +46,10 @@ public class MDMPlugin extends CordovaPlugin implements SharedPreferences.OnShar
             if (watchEnabled) {
                 onResume(false);
             } else {
+                // onPause unregisters only while watching, so the flag is cleared after it.
+                watchEnabled = true;
                 onPause(false);
+                watchEnabled = false;
             }
 
             callbackContext.success();
@@ -72,12 +75,12 @@ public class MDMPlugin extends CordovaPlugin implements SharedPreferences.OnShar
                 AppContextHolder.getPreferences(cordova.getActivity())
                         .unregisterOnSharedPreferenceChangeListener(this);
 
-                ReceiverRegistry reg = ReceiverRegistry.getInstance(cordova.getActivity());
-                // The receiver lives in the shared ReceiverRegistry, and a null field there means
+                MDMManager reg = MDMManager.getInstance(cordova.getActivity());
+                // The receiver lives in the shared MDMManager, and a null field there means
                 // nothing is registered.
-                if (reg.receiver != null) {
-                    reg.context.unregisterReceiver(reg.receiver);
-                    reg.receiver = null;
+                if (reg.restrictionsReceiver != null) {
+                    reg.applicationContext.unregisterReceiver(reg.restrictionsReceiver);
+                    reg.restrictionsReceiver = null;
                 }
             } catch (IllegalArgumentException e) {
                 e.printStackTrace();
@@ -92,15 +95,15 @@ public class MDMPlugin extends CordovaPlugin implements SharedPreferences.OnShar
                 AppContextHolder.getPreferences(cordova.getActivity())
                         .registerOnSharedPreferenceChangeListener(this);
 
-                ReceiverRegistry reg = ReceiverRegistry.getInstance(cordova.getActivity());
+                MDMManager reg = MDMManager.getInstance(cordova.getActivity());
                 // Registers only when no receiver is held, so repeated resumes do not register
                 // twice.
-                if (reg.receiver == null) {
+                if (reg.restrictionsReceiver == null) {
                     IntentFilter filter =
                             new IntentFilter(Intent.ACTION_APPLICATION_RESTRICTIONS_CHANGED);
-                    reg.receiver = new DispatchingReceiver(reg, 3);
-                    reg.context.registerReceiver(reg.receiver, filter);
-                    reg.register();
+                    reg.restrictionsReceiver = new DispatchingReceiver(reg, 3);
+                    reg.applicationContext.registerReceiver(reg.restrictionsReceiver, filter);
+                    reg.requestConfig();
                 }
             } catch (IllegalArgumentException e) {
                 e.printStackTrace();
