@@ -672,6 +672,11 @@ public class NomadHost {
         }
     }
 
+    /** What reached the page's side, taken off the list, one line each. */
+    public static String joined() {
+        return String.join("\n", take());
+    }
+
     /** What reached the page's side, taken off the list. */
     public static List<String> take() {
         collect();

@@ -4,6 +4,7 @@ import static com.lansavia.nomad.NomadHost.activity;
 import static com.lansavia.nomad.NomadHost.event;
 import static com.lansavia.nomad.NomadHost.exec;
 import static com.lansavia.nomad.NomadHost.intent;
+import static com.lansavia.nomad.NomadHost.joined;
 import static com.lansavia.nomad.NomadHost.start;
 import static com.lansavia.nomad.NomadHost.take;
 import static org.junit.Assert.assertEquals;
@@ -36,10 +37,6 @@ public class BrowserAndSecurityTest {
         NomadHost.device();
         start(intent("MAIN", null, null));
         take();
-    }
-
-    static String joined() {
-        return String.join("\n", take());
     }
 
     ChildBrowser browser() {

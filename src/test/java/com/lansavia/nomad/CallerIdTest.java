@@ -3,6 +3,7 @@ package com.lansavia.nomad;
 import static com.lansavia.nomad.NomadHost.event;
 import static com.lansavia.nomad.NomadHost.exec;
 import static com.lansavia.nomad.NomadHost.intent;
+import static com.lansavia.nomad.NomadHost.joined;
 import static com.lansavia.nomad.NomadHost.start;
 import static com.lansavia.nomad.NomadHost.take;
 import static org.junit.Assert.assertEquals;
@@ -47,10 +48,6 @@ public class CallerIdTest {
     @After
     public void tearDown() {
         SQLitePlugin.dbWorkers.clear();
-    }
-
-    static String joined() {
-        return String.join("\n", take());
     }
 
     static String batch(String db, String... statements) {

@@ -2,6 +2,7 @@ package com.lansavia.nomad;
 
 import static com.lansavia.nomad.NomadHost.exec;
 import static com.lansavia.nomad.NomadHost.intent;
+import static com.lansavia.nomad.NomadHost.joined;
 import static com.lansavia.nomad.NomadHost.start;
 import static com.lansavia.nomad.NomadHost.take;
 import static org.junit.Assert.assertEquals;
@@ -73,10 +74,6 @@ public class FilesTest {
     @After
     public void tearDown() {
         server.stop(0);
-    }
-
-    static String joined() {
-        return String.join("\n", take());
     }
 
     @Test

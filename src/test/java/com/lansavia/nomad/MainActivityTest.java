@@ -4,6 +4,7 @@ import static com.lansavia.nomad.NomadHost.activity;
 import static com.lansavia.nomad.NomadHost.event;
 import static com.lansavia.nomad.NomadHost.exec;
 import static com.lansavia.nomad.NomadHost.intent;
+import static com.lansavia.nomad.NomadHost.joined;
 import static com.lansavia.nomad.NomadHost.start;
 import static com.lansavia.nomad.NomadHost.take;
 import static org.junit.Assert.assertEquals;
@@ -55,10 +56,6 @@ public class MainActivityTest {
         System.clearProperty("nomad.permissions");
     }
 
-    static String joined(List<String> lines) {
-        return String.join("\n", lines);
-    }
-
     @Test
     public void startLoadsTheLaunchUrlWithSettingsThemeAndStatusBar() {
         start(intent("MAIN", null, null));
@@ -83,10 +80,10 @@ public class MainActivityTest {
     public void anOldWebViewShowsTheUpdateDialogWhoseYesOpensTheStore() throws Exception {
         System.setProperty("nomad.webview", "50");
         start(intent("MAIN", null, null));
-        String dialog = joined(take());
+        String dialog = joined();
         assertTrue(dialog, dialog.contains("dialog AlertDialog Android System WebView is not supported: This app needs Android System WebView version 60 or newer; version 50 is installed."));
         event("dialog", "yes");
-        String out = joined(take());
+        String out = joined();
         assertTrue(out, out.contains("activity started android.intent.action.VIEW market://details?id=com.google.android.webview"));
     }
 
@@ -111,7 +108,7 @@ public class MainActivityTest {
         File file = File.createTempFile("report", ".pdf");
         Files.write(file.toPath(), "%PDF-1.4".getBytes());
         start(intent("SEND", null, file.getPath()));
-        assertTrue(joined(take()).contains("permissions asked [android.permission.READ_EXTERNAL_STORAGE]"));
+        assertTrue(joined().contains("permissions asked [android.permission.READ_EXTERNAL_STORAGE]"));
         JSONObject stored = new JSONObject(PreferenceManager.getDefaultSharedPreferences(activity).getString("com.nomad.file.importinfo", null));
         assertEquals(file.getName(), stored.getString("fileName"));
         assertEquals("application/pdf", stored.getString("fileMimeType"));
@@ -119,7 +116,7 @@ public class MainActivityTest {
         assertEquals("file://" + file.getPath(), stored.getString("fileUrl"));
 
         event("newIntent", "SEND " + file.getPath());
-        String fired = joined(take());
+        String fired = joined();
         assertTrue(fired, fired.startsWith("webview javascript:cordova.fireDocumentEvent('onFileImportEvent',{\"fileName\":\"" + file.getName()));
         File empty = File.createTempFile("empty", ".txt");
         event("newIntent", "SEND " + empty.getPath());
@@ -160,9 +157,9 @@ public class MainActivityTest {
         assertEquals(crash.getEventId().toString(), NomadHost.app().getSharedPreferences("sentryCrash", Context.MODE_PRIVATE).getString("lastCrash", null));
 
         start(intent("MAIN", null, null));
-        assertTrue(joined(take()).contains("last time. The error was reported as " + crash.getEventId()));
+        assertTrue(joined().contains("last time. The error was reported as " + crash.getEventId()));
         event("restart", "");
-        assertFalse(joined(take()).contains("closed unexpectedly"));
+        assertFalse(joined().contains("closed unexpectedly"));
     }
 
     @Test
@@ -175,7 +172,7 @@ public class MainActivityTest {
         take();
         System.setProperty("nomad.permissions", "deny");
         event("fileChooser", "");
-        String out = joined(take());
+        String out = joined();
         assertTrue(out, out.contains("activity started android.intent.action.GET_CONTENT"));
         assertFalse(out, out.contains("IMAGE_CAPTURE"));
         event("result", "CANCELED");
@@ -183,11 +180,11 @@ public class MainActivityTest {
 
         System.setProperty("nomad.permissions", "grant");
         event("fileChooser", "");
-        out = joined(take());
+        out = joined();
         assertTrue(out, out.contains("activity started android.intent.action.CHOOSER") && out.contains("IMAGE_CAPTURE"));
         assertEquals(1, tmp.list().length);
         event("result", "OK");
-        out = joined(take());
+        out = joined();
         assertTrue(out, out.startsWith("file chooser answered [content://com.lansavia.nomad.fileviwerplugin.provider/tmp/JPEG_"));
     }
 

@@ -3,6 +3,7 @@ package com.lansavia.nomad;
 import static com.lansavia.nomad.NomadHost.event;
 import static com.lansavia.nomad.NomadHost.exec;
 import static com.lansavia.nomad.NomadHost.intent;
+import static com.lansavia.nomad.NomadHost.joined;
 import static com.lansavia.nomad.NomadHost.start;
 import static com.lansavia.nomad.NomadHost.take;
 import static org.junit.Assert.assertEquals;
@@ -35,10 +36,6 @@ public class NotificationsTest {
     @After
     public void tearDown() {
         System.clearProperty("nomad.permissions");
-    }
-
-    static String joined() {
-        return String.join("\n", take());
     }
 
     @Test

@@ -4,6 +4,7 @@ import static com.lansavia.nomad.NomadHost.activity;
 import static com.lansavia.nomad.NomadHost.event;
 import static com.lansavia.nomad.NomadHost.exec;
 import static com.lansavia.nomad.NomadHost.intent;
+import static com.lansavia.nomad.NomadHost.joined;
 import static com.lansavia.nomad.NomadHost.start;
 import static com.lansavia.nomad.NomadHost.take;
 import static org.junit.Assert.assertEquals;
@@ -46,10 +47,6 @@ public class PluginsTest {
     @After
     public void tearDown() {
         System.clearProperty("nomad.permissions");
-    }
-
-    static String joined() {
-        return String.join("\n", take());
     }
 
     @Test
