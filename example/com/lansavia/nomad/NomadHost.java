@@ -95,7 +95,7 @@ import org.robolectric.util.ReflectionHelpers;
  * @crash; @restart. -Dnomad.country=de is the network's country.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = NomadHost.DeviceWebView.class)
+@Config(shadows = { NomadHost.DeviceWebView.class, NomadHost.DeviceFileChooserParams.class })
 public class NomadHost {
     public static PrintStream out = System.out;
 
@@ -177,6 +177,15 @@ public class NomadHost {
                         + System.getProperty("nomad.webview", "120") + ".0.0.0 Mobile Safari/537.36");
             }
             return settings;
+        }
+    }
+
+    /** The device's WebView answers parseResult: the data Uri of an OK result that has one, else null. */
+    @Implements(WebChromeClient.FileChooserParams.class)
+    public static class DeviceFileChooserParams {
+        @Implementation
+        protected static Uri[] parseResult(int resultCode, Intent data) {
+            return resultCode == Activity.RESULT_OK && data != null && data.getData() != null ? new Uri[] { data.getData() } : null;
         }
     }
 

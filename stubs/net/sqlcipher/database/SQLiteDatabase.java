@@ -68,7 +68,11 @@ public class SQLiteDatabase {
         }
     }
 
+    /** As SQLCipher's close: a transaction still open (a batch's BEGIN) is dropped uncommitted. */
     public void close() {
+        while (database.inTransaction()) {
+            database.endTransaction();
+        }
         database.close();
     }
 }

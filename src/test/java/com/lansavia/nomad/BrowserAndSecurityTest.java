@@ -28,7 +28,7 @@ import org.robolectric.annotation.Config;
 
 /** The in-app browser, device security and managed configuration. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = NomadHost.DeviceWebView.class)
+@Config(shadows = { NomadHost.DeviceWebView.class, NomadHost.DeviceFileChooserParams.class })
 public class BrowserAndSecurityTest {
     String out;
 

@@ -26,7 +26,7 @@ import org.robolectric.annotation.Config;
 
 /** Caller ID, the SQLite plugin and the keychain. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = NomadHost.DeviceWebView.class)
+@Config(shadows = { NomadHost.DeviceWebView.class, NomadHost.DeviceFileChooserParams.class })
 public class CallerIdTest {
     String out;
 
@@ -134,6 +134,20 @@ public class CallerIdTest {
         assertTrue(joined().endsWith("overlay shows \"Nomad: Ada Lovelace\" at 40,-25"));
         event("overlay", "close");
         assertEquals("overlay closed", joined());
+    }
+
+    @Test
+    public void theDatabaseClosedAfterALookupReopensEncrypted() throws Exception {
+        shadowOf(NomadHost.app()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        exec("SQLite", "open", "[{\"name\":\"caller-id\"}]");
+        exec("SQLite", "backgroundExecuteSqlBatch", CONTACTS);
+        event("incomingCall", "030123456");
+        assertTrue(joined().contains("overlay shows \"Nomad: Ada Lovelace\""));
+        exec("SQLite", "close", "[{\"path\":\"caller-id\"}]");
+        exec("SQLite", "open", "[{\"name\":\"caller-id\",\"encrypt\":true,\"forceEncryption\":true}]");
+        exec("SQLite", "backgroundExecuteSqlBatch", batch("caller-id", "SELECT count(*) AS n FROM phones", "[]"));
+        out = joined();
+        assertTrue(out, out.matches("(?s)result \\S+ OK OK\nresult \\S+ OK OK\nresult \\S+ OK .*\"rows\":\\[\\{\"n\":1\\}\\].*"));
     }
 
     @Test

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 /** The FileViewer plugin and its downloads, from an HTTP server on loopback. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = NomadHost.DeviceWebView.class)
+@Config(shadows = { NomadHost.DeviceWebView.class, NomadHost.DeviceFileChooserParams.class })
 public class FilesTest {
     String out;
     HttpServer server;

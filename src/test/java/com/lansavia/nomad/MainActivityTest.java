@@ -42,7 +42,7 @@ import org.robolectric.annotation.Config;
 import support.SentryOptionsConfiguration;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = NomadHost.DeviceWebView.class)
+@Config(shadows = { NomadHost.DeviceWebView.class, NomadHost.DeviceFileChooserParams.class })
 public class MainActivityTest {
 
     @Before
@@ -186,6 +186,10 @@ public class MainActivityTest {
         event("result", "OK");
         out = joined();
         assertTrue(out, out.startsWith("file chooser answered [content://com.lansavia.nomad.fileviwerplugin.provider/tmp/JPEG_"));
+        event("fileChooser", "");
+        take();
+        event("result", "OK content://docs/3");
+        assertEquals("[file chooser answered [content://docs/3]]", take().toString());
     }
 
     @Test

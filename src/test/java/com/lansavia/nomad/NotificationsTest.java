@@ -22,7 +22,7 @@ import org.robolectric.annotation.Config;
 
 /** The PushNotification plugin and push messages. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = NomadHost.DeviceWebView.class)
+@Config(shadows = { NomadHost.DeviceWebView.class, NomadHost.DeviceFileChooserParams.class })
 public class NotificationsTest {
     String out;
 

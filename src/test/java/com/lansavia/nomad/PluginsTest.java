@@ -33,7 +33,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 /** The plugins that answer the page through Cordova, called as the page calls them. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = NomadHost.DeviceWebView.class)
+@Config(shadows = { NomadHost.DeviceWebView.class, NomadHost.DeviceFileChooserParams.class })
 public class PluginsTest {
     String out;
 
