@@ -87,10 +87,10 @@ import org.robolectric.util.ReflectionHelpers;
  * </pre>
  * Host events: @newIntent VIEW uri | SEND file; @callState OFFHOOK|IDLE|RINGING; @night yes|no;
  * @fileChooser; @result OK|CANCELED [uri ...]; @dialog yes|no [picked date or time]; @open uri (as another app reads it);
- * @resume (the user leaves and comes back); @incomingCall number; @outgoingCall number;
+ * @resume (the user leaves and comes back); @incomingCall [number]; @outgoingCall number;
  * @overlay drag dx dy | close; @push {"data":{..},"notification":{"title":..,"body":..}};
  * @token t (the messaging server's new token); @tap id [closed]; @wait seconds;
- * @browser storage {json} | html text | request url | newWindow url | download url [disposition] | close;
+ * @browser storage {json} | html text | request url | newWindow [url] | download url [disposition] | close;
  * @downloadComplete id ok|failed; @adb on|off; @usb connected|disconnected; @restrictions {json};
  * @crash; @restart. -Dnomad.country=de is the network's country.
  */
@@ -389,10 +389,11 @@ public class NomadHost {
             case "outgoingCall":
                 boolean incoming = name.equals("incomingCall");
                 if (incoming) {
-                    shadowOf((TelephonyManager) app().getSystemService(TelephonyManager.class)).setCallState(TelephonyManager.CALL_STATE_RINGING, a[0]);
+                    shadowOf((TelephonyManager) app().getSystemService(TelephonyManager.class)).setCallState(TelephonyManager.CALL_STATE_RINGING, a.length > 0 ? a[0] : null);
                 }
                 CallerIdService service = Robolectric.setupService(CallerIdService.class);
-                service.onScreenCall(CallDetailsBuilder.newBuilder().setHandle(Uri.fromParts("tel", a[0], null)).setState(Call.STATE_RINGING)
+                // a withheld number comes with no handle
+                service.onScreenCall(CallDetailsBuilder.newBuilder().setHandle(a.length > 0 ? Uri.fromParts("tel", a[0], null) : null).setState(Call.STATE_RINGING)
                         .setCallDirection(incoming ? Call.Details.DIRECTION_INCOMING : Call.Details.DIRECTION_OUTGOING).build());
                 // a lookup ends by shutting the service's executor down
                 for (int i = 0; service.plugin != null && !service.executor.isShutdown() && i < 500; i++) {
@@ -465,7 +466,7 @@ public class NomadHost {
                                 + " \"" + new String(response[0].getData().readAllBytes()) + "\""));
                         break;
                     case "newWindow":
-                        shadowOf(browser.webView).setHitTestResult(hitTest(a[1]));
+                        shadowOf(browser.webView).setHitTestResult(hitTest(a.length > 1 ? a[1] : null));
                         shadowOf(browser.webView).getWebChromeClient().onCreateWindow(browser.webView, false, true, null);
                         break;
                     case "download":
@@ -490,18 +491,7 @@ public class NomadHost {
                 app().sendStickyBroadcast(new Intent("android.hardware.usb.action.USB_STATE").putExtra("connected", a[0].equals("connected")));
                 break;
             case "restrictions":
-                JSONObject values = new JSONObject(args);
-                Bundle restrictions = new Bundle();
-                for (java.util.Iterator<String> keys = values.keys(); keys.hasNext(); ) {
-                    String key = keys.next();
-                    Object value = values.get(key);
-                    if (value instanceof Boolean) {
-                        restrictions.putBoolean(key, (Boolean) value);
-                    } else {
-                        restrictions.putString(key, String.valueOf(value));
-                    }
-                }
-                shadowOf(app().getSystemService(android.content.RestrictionsManager.class)).setApplicationRestrictions(restrictions);
+                shadowOf(app().getSystemService(android.content.RestrictionsManager.class)).setApplicationRestrictions(restrictions(new JSONObject(args)));
                 app().sendBroadcast(new Intent(Intent.ACTION_APPLICATION_RESTRICTIONS_CHANGED));
                 break;
             case "resume":
@@ -632,6 +622,29 @@ public class NomadHost {
             public String getMethod() { return "GET"; }
             public Map<String, String> getRequestHeaders() { return new java.util.HashMap<>(); }
         };
+    }
+
+    /** Managed restrictions as the device keeps them: a JSON array is a multi-select, an object a bundle. */
+    static Bundle restrictions(JSONObject values) throws Exception {
+        Bundle restrictions = new Bundle();
+        for (java.util.Iterator<String> keys = values.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            Object value = values.get(key);
+            if (value instanceof Boolean) {
+                restrictions.putBoolean(key, (Boolean) value);
+            } else if (value instanceof org.json.JSONArray) {
+                String[] items = new String[((org.json.JSONArray) value).length()];
+                for (int i = 0; i < items.length; i++) {
+                    items[i] = ((org.json.JSONArray) value).getString(i);
+                }
+                restrictions.putStringArray(key, items);
+            } else if (value instanceof JSONObject) {
+                restrictions.putBundle(key, restrictions((JSONObject) value));
+            } else {
+                restrictions.putString(key, String.valueOf(value));
+            }
+        }
+        return restrictions;
     }
 
     static WebView.HitTestResult hitTest(String url) {

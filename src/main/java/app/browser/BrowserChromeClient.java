@@ -1,5 +1,6 @@
 package app.browser;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -21,12 +22,19 @@ public final class BrowserChromeClient extends WebChromeClient {
     @Override
     public final boolean onCreateWindow(WebView view, boolean isDialog, boolean isUserGesture, Message resultMsg) {
         // New-window requests open the hit-test link in an external app via ACTION_VIEW; returning
-        // false means the WebView creates no window.
+        // false means the WebView creates no window. A window opened by script has no link, and a
+        // link no app handles opens nothing.
         HitTestResult result = view.getHitTestResult();
         String data = result.getExtra();
+        if (data == null) {
+            return false;
+        }
         Context context = view.getContext();
         Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(data));
-        context.startActivity(browserIntent);
+        try {
+            context.startActivity(browserIntent);
+        } catch (ActivityNotFoundException ignore) {
+        }
         return false;
     }
 

@@ -30,6 +30,8 @@ public final class FileDownloadTask extends AsyncTask<DownloadParams, Integer, S
     public PowerManager.WakeLock wakeLock;
     public String mimeType;
     public String fileName;
+    // Set when doInBackground has already answered the listener, so onPostExecute does not again.
+    public boolean answered;
     public final support.DownloadHost host;
 
     public FileDownloadTask(support.DownloadHost host) {
@@ -75,6 +77,7 @@ public final class FileDownloadTask extends AsyncTask<DownloadParams, Integer, S
                 result.put("httpErrorCode", connection.getResponseCode());
                 result.put("httpErrorMessage", connection.getResponseMessage());
                 ((DownloadCallback) this.host.listener).onResult(1,result,data);
+                this.answered = true;
                 return "Server returned HTTP " + connection.getResponseCode() + " " + connection.getResponseMessage();
             }
 
@@ -83,21 +86,25 @@ public final class FileDownloadTask extends AsyncTask<DownloadParams, Integer, S
             String patternString;
 
             // The quoted form takes text up to the closing quote, so filename="a b.pdf" gives "a
-            // b.pdf"; the unquoted form stops only at a quote.
+            // b.pdf"; the unquoted form stops at a quote or at the next parameter's ";".
             if (useHeaderName) {
                 this.mimeType = connection.getHeaderField("Content-Type");
                 String disposition = connection.getHeaderField("Content-Disposition");
+                if (disposition == null) {
+                    disposition = "";
+                }
                 if (disposition.contains("filename=\"")) {
                     patternString = "filename=\"([^\"]+)\"";
                 } else {
-                    patternString = "filename=([^\"]+)";
+                    patternString = "filename=([^\";]+)";
                 }
 
                 Pattern pattern = Pattern.compile(patternString);
                 Matcher matcher = pattern.matcher(disposition);
 
-                // The last file name in the header wins; the path stays null if none is found
-                String headerPath = null;
+                // The last file name in the header wins; without one the file is "unnamed.pdf"
+                this.fileName = "unnamed.pdf";
+                String headerPath = filePath + "/" + this.fileName;
                 while (matcher.find()) {
 
                     String fileName = matcher.group(1);
@@ -205,7 +212,9 @@ public final class FileDownloadTask extends AsyncTask<DownloadParams, Integer, S
                 ((DownloadCallback) this.host.listener).onResult(errorCode, result, data);
             } catch (Exception e) {
                 Toast.makeText((Context) this.host.context, "Download error: " + errorMessage, Toast.LENGTH_LONG).show();
-                ((DownloadCallback) this.host.listener).onResult(1,result,data);
+                if (!this.answered) {
+                    ((DownloadCallback) this.host.listener).onResult(1,result,data);
+                }
             }
         } else {
             Toast.makeText((Context) this.host.context, "File downloaded", Toast.LENGTH_SHORT).show();
@@ -221,6 +230,15 @@ public final class FileDownloadTask extends AsyncTask<DownloadParams, Integer, S
             ((DownloadCallback) this.host.listener).onResult(0,result,data);
         }
 
+    }
+
+    @Override
+    public final void onCancelled(String errorMessage) {
+        // onPostExecute does not run for a cancelled task: the lock and the dialog are let go, and
+        // the listener told, here.
+        wakeLock.release();
+        ((Activity) this.host.context).runOnUiThread(new ProgressDialogRunnable(this.host, 2));
+        ((DownloadCallback) this.host.listener).onResult(1, new JSONObject(), new JSONObject());
     }
 
     @Override

@@ -9,12 +9,11 @@ import java.util.function.Function;
 public final class LocaleParser implements Function {
     @Override
     public final Object apply(Object localeString) {
-        String[] parts = ((String) localeString).split("_");
-        String lang = parts[0];
-        // A string without "_" has no parts[1], so this throws before the try is reached.
-        String region = parts[1];
-
         try {
+            // A string without "_" has no parts[1]; it is logged and gives null as well.
+            String[] parts = ((String) localeString).split("_");
+            String lang = parts[0];
+            String region = parts[1];
             return (new Locale.Builder()).setLanguage(lang).setRegion(region).build();
         } catch (Exception e) {
             com.lansavia.nomad.Logger.writeEntry(3, "NATIVE", e.getMessage(), null);

@@ -179,8 +179,10 @@ public final class DispatchingReceiver extends BroadcastReceiver {
                             // On a JSON error the event is not sent; the trace is only printed.
                             ex.printStackTrace();
                         }
+                        query2.close();
                         break;
                     }
+                    query2.close();
                     break;
                 }
                 break;

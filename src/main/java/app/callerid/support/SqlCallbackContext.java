@@ -45,8 +45,8 @@ public final class SqlCallbackContext extends CallbackContext
     @Override
     public final void success (JSONArray results)
     {
-        // Mode 1 receives the batch result. Index 0 belongs to BEGIN and index 1 to the SELECT, in
-        // the order built in success().
+        // Mode 1 receives the batch result. Index 0 belongs to BEGIN, index 1 to the SELECT and
+        // index 2 to COMMIT, in the order built in success().
         switch (mode) {
             case 1:
                 try {
@@ -114,9 +114,16 @@ public final class SqlCallbackContext extends CallbackContext
                     query.put("sql", sql);
                     query.put("params", queryParams);
 
+                    // Ending the transaction lets go of its lock for the next lookup.
+                    JSONObject transactionEnd = new JSONObject();
+                    transactionEnd.put("qid", 1111);
+                    transactionEnd.put("sql", "COMMIT");
+                    transactionEnd.put("params", new JSONArray());
+
                     JSONArray queriesInsideTransaction = new JSONArray();
                     queriesInsideTransaction.put(transactionBegin);
                     queriesInsideTransaction.put(query);
+                    queriesInsideTransaction.put(transactionEnd);
 
                     JSONObject batchSqlExecutionQueries = new JSONObject();
                     batchSqlExecutionQueries.put("dbargs", openAndSetOptions);

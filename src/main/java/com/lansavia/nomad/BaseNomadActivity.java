@@ -178,7 +178,8 @@ public abstract class BaseNomadActivity extends CordovaActivity {
         } catch (Exception ignore) {
         }
 
-        return result;
+        // A provider may hold a null value in the column.
+        return result == null ? "" : result;
     }
 
     /**
@@ -255,9 +256,9 @@ public abstract class BaseNomadActivity extends CordovaActivity {
                 }
 
                 // The name is built from the MIME type's usual extension, e.g. image/png gives
-                // "unknown.png".
+                // "unknown.png"; a type without one gives "unknown".
                 String extension = MimeTypeMap.getSingleton().getExtensionFromMimeType(contentType);
-                fileName = "unknown." + extension;
+                fileName = extension != null ? "unknown." + extension : "unknown";
             }
         }
 
@@ -316,7 +317,7 @@ public abstract class BaseNomadActivity extends CordovaActivity {
         // For example, "report.xyz" with no known type becomes "application/xyz".
         if (mimeType == null) {
             String fileExtension = MimeTypeMap.getFileExtensionFromUrl(uri.toString());
-            if (fileExtension != null) {
+            if (fileExtension != null && !fileExtension.isEmpty()) {
                 mimeType = "application/" + fileExtension;
             } else {
                 mimeType = "application/*";

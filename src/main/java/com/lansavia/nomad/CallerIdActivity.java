@@ -104,10 +104,6 @@ public class CallerIdActivity extends Activity {
         // This preference file name must match the one CallerIdService reads.
         prefs = getSharedPreferences("CallerIdPref", Context.MODE_PRIVATE);
 
-        SharedPreferences.Editor editor = prefs.edit();
-        editor.putBoolean("is_activity_started", true);
-        editor.apply();
-
         Intent inputIntent = getIntent();
         // This is null if the intent has no "caller" extra, and the message then shows "null".
         String callerName = inputIntent.getStringExtra("caller");
@@ -136,6 +132,11 @@ public class CallerIdActivity extends Activity {
 
         windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         windowManager.addView(callerIdView, layoutParams);
+
+        // Set only once the window is up, so a failed addView leaves lookups possible.
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putBoolean("is_activity_started", true);
+        editor.apply();
 
 
         RelativeLayout layout = callerIdView.findViewById(AppResources.id.caller_id_window);

@@ -57,8 +57,9 @@ public class CallerIdService extends CallScreeningService {
         boolean isActivityStarted = prefs.getBoolean("is_activity_started", false);
 
 
-        // The flag is set by CallerIdActivity. While it is true, no new lookup is started.
-        if (!isActivityStarted) {
+        // The flag is set by CallerIdActivity. While it is true, no new lookup is started. A
+        // withheld number has no handle, and there is nothing to look up.
+        if (!isActivityStarted && callDetails.getHandle() != null) {
             AppContextHolder.appContext = getApplicationContext();
             // Keeps digits only, e.g. "+1 (555) 010-0000" becomes "15550100000".
             phoneNumber = callDetails.getHandle().getSchemeSpecificPart().replaceAll("\\D", "");

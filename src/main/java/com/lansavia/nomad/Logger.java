@@ -213,6 +213,10 @@ public abstract class Logger {
         if (writer == null) {
             openWriter();
         }
+        // A failed open leaves writer null, and the entry is dropped.
+        if (writer == null) {
+            return logLevel;
+        }
         try {
             writer.write(line);
             //flush every writesUntilFlush entry if debug is set
@@ -270,8 +274,11 @@ public abstract class Logger {
 
         //read the whole log file content into memory and determine the offset for the copy action
         String content = readLog();
-        // (int)(1048576 * 0.7) is 734003. For example, 1,100,000 characters gives sep = 365997.
-        int sep = content.length() - (int) (SIZE_LIMIT * 0.7);
+        // SIZE_LIMIT counts bytes and the content characters, so the part kept is the share of
+        // the characters that 70% of SIZE_LIMIT is of the file's bytes. For example, 1,100,000
+        // one-byte characters keep 734003 of them and give sep = 365997.
+        long size = new File(logPath).length();
+        int sep = content.length() - (int) (content.length() * (SIZE_LIMIT * 0.7) / size);
         // Cutting just after the next entry marker makes the kept part start on a whole entry.
         // Without a marker, the cut falls at sep.
         int skip = content.indexOf("[nl]\n", sep);

@@ -771,9 +771,10 @@ public abstract class NomadActivity extends CordovaActivity {
             if(ret.isEmpty()){
                 try {
                     String type = getContentResolver().getType(uri);
-                    ret =  "unknown." + MimeTypeMap.getSingleton().getExtensionFromMimeType(type);
+                    String extension = MimeTypeMap.getSingleton().getExtensionFromMimeType(type);
+                    ret = extension != null ? "unknown." + extension : "unknown";
                 } catch (Exception e) {
-                    ret = "unknown." + MimeTypeMap.getSingleton().getExtensionFromMimeType(null);
+                    ret = "unknown";
                 }
             }
         }
@@ -801,7 +802,8 @@ public abstract class NomadActivity extends CordovaActivity {
             }
         } catch (Exception e){
         }
-        return ret;
+        // A provider may hold a null value in the column.
+        return ret == null ? "" : ret;
     }
 
     /**
@@ -826,7 +828,7 @@ public abstract class NomadActivity extends CordovaActivity {
 
         if (mimeType == null) {
             String fileExtension = MimeTypeMap.getFileExtensionFromUrl(uri.toString());
-            if (fileExtension != null) {
+            if (fileExtension != null && !fileExtension.isEmpty()) {
                 mimeType = "application/" + fileExtension;
             } else {
                 mimeType = "application/*";
@@ -1031,11 +1033,14 @@ public abstract class NomadActivity extends CordovaActivity {
         if ( ContextCompat.checkSelfPermission( this , Manifest.permission.READ_PHONE_STATE ) != PackageManager.PERMISSION_GRANTED ) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_PHONE_STATE)) {
                 openAppSettings();
+                requestCallScreeningPermission();
             } else {
+                // The role is asked for in onRequestPermissionsResult once this is granted.
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_PHONE_STATE}, REQUEST_PERMISSION_PHONE_STATE);
             }
+        } else {
+            requestCallScreeningPermission();
         }
-        requestCallScreeningPermission();
     }
 
     private void createPermissionLauncher() {

@@ -51,6 +51,8 @@ public class BrowserAndSecurityTest {
         assertEquals(View.INVISIBLE, browser().progressBar.getVisibility());
         event("browser", "newWindow https://other.example/page");
         assertEquals("activity started android.intent.action.VIEW https://other.example/page", joined());
+        event("browser", "newWindow");
+        assertEquals("", joined());
         event("browser", "close");
         assertEquals("result ChildBrowser1 OK (kept) {\"type\":\"browserClose\"}\ndialog Dialog closed", joined());
         exec("ChildBrowser", "showWebPage", "[\"https://x.example/\",{\"ssoLogin\":false,\"ssoLogout\":false}]");
@@ -117,6 +119,7 @@ public class BrowserAndSecurityTest {
         assertTrue(joined().endsWith("window secure off"));
 
         exec("LocalSecurity", "setDownloadToken", "[\"dl-1\",\"https://files.example/\"]");
+        assertEquals("result LocalSecurity4 OK OK", joined());
         assertEquals("download_token_mobile=dl-1", CookieManager.getInstance().getCookie("https://files.example/"));
         // an empty token comes already expired
         exec("LocalSecurity", "setDownloadToken", "[\"\",\"https://other.example/\"]");
@@ -172,5 +175,9 @@ public class BrowserAndSecurityTest {
         NomadHost.controller.resume();
         NomadHost.settle();
         assertTrue(joined().endsWith("managedConfigChange',{\"serverUrl\":\"https:\\/\\/c.example\"})"));
+
+        event("restrictions", "{\"servers\":[\"a\",\"b\"],\"sso\":{\"on\":true}}");
+        String saved = PreferenceManager.getDefaultSharedPreferences(activity).getString("com.nomad.mdm.appconfig", null);
+        assertTrue(saved, saved.contains("\"servers\":[\"a\",\"b\"]") && saved.contains("\"sso\":{\"on\":true}"));
     }
 }

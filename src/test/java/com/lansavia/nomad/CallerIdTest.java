@@ -130,6 +130,8 @@ public class CallerIdTest {
 
         event("incomingCall", "0301111111");
         assertEquals("call let through", joined());
+        event("incomingCall", "");
+        assertEquals("call let through", joined());
         event("incomingCall", "+4930123456");
         assertTrue(joined().endsWith("overlay shows \"Nomad: Ada Lovelace\" at 40,-25"));
         event("overlay", "close");
@@ -143,11 +145,14 @@ public class CallerIdTest {
         exec("SQLite", "backgroundExecuteSqlBatch", CONTACTS);
         event("incomingCall", "030123456");
         assertTrue(joined().contains("overlay shows \"Nomad: Ada Lovelace\""));
+        // the lookup's transaction is over, so this is kept
+        exec("SQLite", "backgroundExecuteSqlBatch", batch("caller-id", "INSERT INTO phones VALUES (?, ?)", "[1,\"+4930999\"]"));
+        take();
         exec("SQLite", "close", "[{\"path\":\"caller-id\"}]");
         exec("SQLite", "open", "[{\"name\":\"caller-id\",\"encrypt\":true,\"forceEncryption\":true}]");
         exec("SQLite", "backgroundExecuteSqlBatch", batch("caller-id", "SELECT count(*) AS n FROM phones", "[]"));
         out = joined();
-        assertTrue(out, out.matches("(?s)result \\S+ OK OK\nresult \\S+ OK OK\nresult \\S+ OK .*\"rows\":\\[\\{\"n\":1\\}\\].*"));
+        assertTrue(out, out.matches("(?s)result \\S+ OK OK\nresult \\S+ OK OK\nresult \\S+ OK .*\"rows\":\\[\\{\"n\":2\\}\\].*"));
     }
 
     @Test

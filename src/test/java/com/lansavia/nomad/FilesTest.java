@@ -100,6 +100,16 @@ public class FilesTest {
         exec("FileViewer", "downloadFile", "[{\"filename\":\"gone.pdf\",\"url\":\"" + base + "/missing\",\"oauthToken\":\"\"}]");
         NomadHost.settle();
         assertTrue(joined().contains("ERROR {\"errorCode\":1,\"httpErrorCode\":404,\"httpErrorMessage\":\"Not Found\"}"));
+        List<String> answers = new ArrayList<>();
+        NomadHost.appView().getPluginManager().getPlugin("FileViewer").execute("downloadFile",
+                new org.json.JSONArray("[{\"filename\":\"gone.pdf\",\"url\":\"" + base + "/missing\",\"oauthToken\":\"\"}]"),
+                new org.apache.cordova.CallbackContext("counted", NomadHost.appView()) {
+                    public void sendPluginResult(org.apache.cordova.PluginResult result) {
+                        answers.add(result.getMessage());
+                    }
+                });
+        NomadHost.settle();
+        assertEquals(1, answers.size());
         exec("FileViewer", "downloadFile", "[{\"filename\":\"x.pdf\",\"url\":\"http://127.0.0.1:9/x\",\"oauthToken\":\"\"}]");
         NomadHost.settle();
         assertTrue(joined().contains("ERROR {\"errorCode\":4}"));
@@ -118,6 +128,10 @@ public class FilesTest {
         exec("FileViewer", "xhrDownloadFile", "[{\"url\":\"" + base + "/plain\",\"oauthToken\":\"\"}]");
         NomadHost.settle();
         assertTrue(joined().contains("file_viewer_cache/notes.txt type text/plain"));
+        // a server that sends no Content-Disposition
+        exec("FileViewer", "xhrDownloadFile", "[{\"url\":\"" + base + "/report.pdf\",\"oauthToken\":\"\"}]");
+        NomadHost.settle();
+        assertEquals(9005, new File(cache, "unnamed.pdf").length());
     }
 
     @Test

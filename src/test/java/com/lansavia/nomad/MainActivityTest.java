@@ -123,6 +123,32 @@ public class MainActivityTest {
         assertTrue(take().isEmpty());
     }
 
+    /** A sharing app's provider that keeps a size but no display name. */
+    public static class NamelessProvider extends android.content.ContentProvider {
+        public boolean onCreate() { return true; }
+        public android.database.Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            android.database.MatrixCursor cursor = new android.database.MatrixCursor(projection);
+            cursor.addRow(new Object[] { projection[0].equals(android.provider.OpenableColumns.SIZE) ? 8 : null });
+            return cursor;
+        }
+        public String getType(Uri uri) { return "application/pdf"; }
+        public Uri insert(Uri uri, android.content.ContentValues values) { return null; }
+        public int delete(Uri uri, String selection, String[] args) { return 0; }
+        public int update(Uri uri, android.content.ContentValues values, String selection, String[] args) { return 0; }
+    }
+
+    @Test
+    public void aSharedFileWithoutADisplayNameIsNamedFromItsType() throws Exception {
+        org.robolectric.Robolectric.setupContentProvider(NamelessProvider.class, "nameless.docs");
+        start(intent("MAIN", null, null));
+        take();
+        android.content.Intent send = intent("SEND", null, null).putExtra(android.content.Intent.EXTRA_STREAM, Uri.parse("content://nameless.docs/1"));
+        NomadHost.controller.newIntent(send.setType("*/*"));
+        NomadHost.settle();
+        String fired = joined();
+        assertTrue(fired, fired.contains("webview javascript:cordova.fireDocumentEvent('onFileImportEvent',{\"fileName\":\"unknown.pdf\",\"fileMimeType\":\"application\\/pdf\",\"fileSize\":8"));
+    }
+
     @Test
     public void nativeMessageChannelGetsCallStatesAndDarkMode() throws Exception {
         shadowOf(NomadHost.app()).grantPermissions(android.Manifest.permission.READ_PHONE_STATE);

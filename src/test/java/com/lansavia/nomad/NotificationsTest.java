@@ -65,6 +65,14 @@ public class NotificationsTest {
         exec("PushNotification", "getUserPermission", "[]");
         out = joined();
         assertTrue(out, out.endsWith("code 1: granted\nresult PushNotification2 OK 1\nresult PushNotification3 OK 1"));
+
+        // another call made while the request is open leaves its answer to the request
+        shadowOf(NomadHost.app()).denyPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        shadowOf(NomadHost.notificationManager()).setNotificationsEnabled(false);
+        NomadHost.appView().getPluginManager().exec("PushNotification", "getUserPermission", "asked", "[]");
+        exec("PushNotification", "clearAllNotifications", "[]");
+        out = joined();
+        assertTrue(out, out.startsWith("result PushNotification4 OK OK\n") && out.endsWith(": granted\nresult asked OK 1"));
     }
 
     @Test
@@ -131,6 +139,8 @@ public class NotificationsTest {
         assertTrue(out, out.matches("(?s).*notification -?\\d+ on channel_id: Push / in front, tap: .* sp_id=9.*"));
         event("push", "{\"notification\":{\"title\":\"Only\",\"body\":\"shown\"}}");
         assertTrue(joined().contains("on channel_id: Only / shown"));
+        event("push", "{\"data\":{\"sp_id\":\"11\"}}");
+        assertEquals("result PushNotification1 OK (kept) {\"name\":\"notificationclick\",\"data\":{\"data\":{\"id\":\"11\"}}}", joined());
 
         exec("PushNotification", "initialize", "[1,\"\"]");
         take();

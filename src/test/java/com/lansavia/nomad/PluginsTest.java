@@ -94,6 +94,9 @@ public class PluginsTest {
         exec("SMSComposer", "showSMSComposer", "[{\"toRecipients\":\"+4930123;+4930456\",\"body\":\"hello\"}]");
         String out = joined();
         assertTrue(out, out.contains("activity started android.intent.action.SENDTO smsto:%2B4930123%3B%2B4930456 package com.android.messaging sms_body=hello"));
+        exec("SMSComposer", "showSMSComposer", "[{\"body\":\"no one yet\"}]");
+        out = joined();
+        assertTrue(out, out.contains("activity started android.intent.action.SENDTO smsto: package com.android.messaging sms_body=no one yet"));
     }
 
     @Test
@@ -182,8 +185,15 @@ public class PluginsTest {
 
     @Test
     public void deviceInfoAnswersInfoParamsColorSchemeAndCountryNames() throws Exception {
-        exec("DeviceInfo", "getDeviceInfo", "[{\"uuid\":\"u-1\",\"osVersion\":\"15\"}]");
+        java.util.TimeZone zone = java.util.TimeZone.getDefault();
+        java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("GMT+02:00"));
+        try {
+            exec("DeviceInfo", "getDeviceInfo", "[{\"uuid\":\"u-1\",\"osVersion\":\"15\"}]");
+        } finally {
+            java.util.TimeZone.setDefault(zone);
+        }
         String out = joined();
+        assertTrue(out, out.contains("\"code\":\"GMT+02:00\",\"offset\":120}"));
         assertTrue(out, out.contains("{\"uuid\":\"u-1\",\"osVersion\":\"15\",\"model\":"));
         assertTrue(out, out.contains("\"platform\":\"android\"") && out.contains("\"bundleId\":\"com.lansavia.nomad\"") && out.contains("\"appBuild\":\"736\""));
         exec("DeviceInfo", "getNativeParam", "[\"darkModeState\"]");
@@ -198,7 +208,7 @@ public class PluginsTest {
         assertEquals(2, activity.getSharedPreferences("settings", Context.MODE_PRIVATE).getInt("userInterfaceStyle", 0));
         assertEquals(AppResources.style.CustomActivityThemeNoActionBarDark, (int) shadowOf(activity).callGetThemeResId());
 
-        exec("DeviceInfo", "localizationGetCountryName2CodeMapping", "[[\"de_DE\",\"fr_FR\",\"xx_Y$\"]]");
+        exec("DeviceInfo", "localizationGetCountryName2CodeMapping", "[[\"de_DE\",\"fr_FR\",\"xx_Y$\",\"en\"]]");
         out = joined();
         assertTrue(out, out.contains("\"Deutschland\":\"DE\"") && out.contains("\"Allemagne\":\"DE\"") && out.contains("\"Österreich\":\"AT\""));
     }
@@ -216,6 +226,7 @@ public class PluginsTest {
     @Test
     public void nomadLoggerWritesFiltersKeepsItsLevelAndExportsHtml() throws Exception {
         exec("NomadLogger", "setLogLevel", "[3]");
+        assertEquals("result NomadLogger1 OK OK", joined());
         assertEquals(3, activity.getSharedPreferences("logger", 0).getInt("currentLogLevel", -1));
         exec("NomadLogger", "write", "[0,\"Page\",\"debug is dropped\"]");
         exec("NomadLogger", "write", "[3,\"Page\",\"<b>an error</b>\"]");
@@ -247,6 +258,20 @@ public class PluginsTest {
         assertTrue(kept.length() <= Logger.SIZE_LIMIT * 0.7 && kept.length() > Logger.SIZE_LIMIT * 0.69);
         assertTrue(kept.startsWith("[2][00:00:00][T]entry "));
         assertTrue(log.toString().endsWith(kept));
+    }
+
+    @Test
+    public void anEntryIsDroppedWhenTheLogFileCannotBeOpened() throws Exception {
+        Logger.closeWriter();
+        File log = new File(Logger.logPath);
+        log.delete();
+        log.mkdir();
+        try {
+            exec("NomadLogger", "write", "[3,\"Page\",\"lost\"]");
+            assertEquals("result NomadLogger1 OK OK", joined());
+        } finally {
+            log.delete();
+        }
     }
 
     @Test

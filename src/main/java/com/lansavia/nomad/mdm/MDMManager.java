@@ -7,12 +7,15 @@ import android.content.IntentFilter;
 import android.content.RestrictionsManager;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.os.Parcelable;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
 import java.util.Iterator;
 import java.util.Set;
 
+import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -56,6 +59,28 @@ public class MDMManager {
         // for the application
         restrictionsManager = (RestrictionsManager) applicationContext
                 .getSystemService(Context.RESTRICTIONS_SERVICE);
+    }
+
+    /**
+     * A multi-select restriction is a String[], a bundle one a Bundle and a bundle_array one an
+     * array of Bundles; they are saved as JSON arrays and objects, not as identity strings.
+     */
+    private static Object toJson(Object val) throws JSONException {
+        if (val instanceof Bundle) {
+            JSONObject obj = new JSONObject();
+            for (String key : ((Bundle) val).keySet()) {
+                obj.put(key, toJson(((Bundle) val).get(key)));
+            }
+            return obj;
+        }
+        if (val instanceof Parcelable[]) {
+            JSONArray array = new JSONArray();
+            for (Parcelable item : (Parcelable[]) val) {
+                array.put(toJson(item));
+            }
+            return array;
+        }
+        return JSONObject.wrap(val);
     }
 
     public void registerService() {
@@ -112,7 +137,7 @@ public class MDMManager {
                 try {
                     // A value JSONObject rejects is logged and skipped; the other keys are still
                     // saved.
-                    obj.put(key, val);
+                    obj.put(key, toJson(val));
                 } catch (Exception e) {
                     Log.e(TAG, "Exception" + e);
                 }

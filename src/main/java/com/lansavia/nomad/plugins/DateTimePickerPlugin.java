@@ -190,11 +190,17 @@ public class DateTimePickerPlugin extends CordovaPlugin {
             @Override
             public void run() {
                 TimePickerDialog.OnTimeSetListener listener = new TimePickerDialog.OnTimeSetListener() {
-                    boolean fired = true;
+                    // Ignores any further onTimeSet for this dialog, so success is sent once.
+                    boolean fired = false;
 
                     @Override
                     public void onTimeSet(TimePicker view, int hour, int minute) {
                         Log.d(TAG, "onTimeSet");
+                        if (fired) {
+                            return;
+                        }
+
+                        fired = true;
 
                         savedDate.set(Calendar.HOUR_OF_DAY, hour);
                         savedDate.set(Calendar.MINUTE, minute);

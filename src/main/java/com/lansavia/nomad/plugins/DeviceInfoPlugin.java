@@ -80,7 +80,8 @@ public class DeviceInfoPlugin extends CordovaPlugin {
 
                 timeZone.put("name", TimeZone.getDefault().getDisplayName());
                 timeZone.put("code", TimeZone.getDefault().getID());
-                timeZone.put("offset", TimeZone.getDefault().getOffset(cal.getTimeInMillis()) / 60);
+                // The offset from UTC in minutes.
+                timeZone.put("offset", TimeZone.getDefault().getOffset(cal.getTimeInMillis()) / 60000);
                 result.putOpt("timeZone", timeZone);
 
                 // Get a measurement of the screen size in various pixel units

@@ -90,6 +90,10 @@ public class FileViewerPlugin extends CordovaPlugin {
             return null;
         }
 
+        // Only this app itself handles the intent.
+        if (targetedShareIntents.isEmpty()) {
+            return null;
+        }
         Intent chooserIntent = null;
         chooserIntent = Intent.createChooser(targetedShareIntents.remove(0), title);
 
@@ -104,17 +108,19 @@ public class FileViewerPlugin extends CordovaPlugin {
         return chooserIntent;
     }
 
-    public final void cleanCacheDirectory() {
+    /**
+     * Removes the files older than cacheDuration milliseconds; 0 removes them all.
+     */
+    public final void cleanCacheDirectory(long cacheDuration) {
         File cacheDirectory = getCacheDirectory();
         if (cacheDirectory.isDirectory()) {
             String[] children = cacheDirectory.list();
-            long cacheDuration = 2 * 60 * 1000;
             long currentTime = System.currentTimeMillis();
             if (children != null) {
                 for (int i = 0; i < children.length; i++) {
                     File file = new File(cacheDirectory, children[i]);
                     try {
-                        if (file.lastModified() + cacheDuration < currentTime) {
+                        if (file.lastModified() + cacheDuration <= currentTime) {
                             file.delete();
                         }
                     } catch (Exception ex) {
@@ -187,7 +193,7 @@ public class FileViewerPlugin extends CordovaPlugin {
     @Override
     public final boolean execute(String action, JSONArray args, final CallbackContext callbackContext) {
         try {
-            cleanCacheDirectory();
+            cleanCacheDirectory(2 * 60 * 1000);
             if (action.equals("downloadFile") || action.equals("xhrDownloadFile")) {
                 pendingArgs = args;
                 this.callbackContext = callbackContext;
@@ -234,7 +240,7 @@ public class FileViewerPlugin extends CordovaPlugin {
                 callbackContext.success();
                 return true;
             } else if (action.equals("deleteAllFile")) {
-                cleanCacheDirectory();
+                cleanCacheDirectory(0);
                 callbackContext.success();
                 return true;
             } else if (action.equals("convertHeic")) {
@@ -246,13 +252,13 @@ public class FileViewerPlugin extends CordovaPlugin {
             callbackContext.error("Error.");
             return false;
         }
-        callbackContext.success();
-        return true;
+        // An unknown action: Cordova answers it as invalid.
+        return false;
     }
 
     @Override
     public final void onPause(boolean multitasking) {
-        cleanCacheDirectory();
+        cleanCacheDirectory(2 * 60 * 1000);
     }
 
     @Override

@@ -39,6 +39,7 @@ public class LocalSecurityPlugin extends CordovaPlugin {
             activity.runOnUiThread(new SecureModeRunnable(this, state, activity, 8));
 
             callbackContext.success();
+            return true;
         } else if (action.equals("setDownloadToken")) {
             String token = args.getString(0);
             String url = args.getString(1);
@@ -66,6 +67,7 @@ public class LocalSecurityPlugin extends CordovaPlugin {
             cookieManager.setCookie(url, cookieString);
             cookieManager.flush();
 
+            callbackContext.success();
             return true;
         } else if (action.equals("enableAdbListener")) {
             Context context = cordova.getActivity();

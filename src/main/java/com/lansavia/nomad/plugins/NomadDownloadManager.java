@@ -93,6 +93,8 @@ public class NomadDownloadManager {
         private PowerManager.WakeLock mWakeLock;
         private String xhrFileName;
         private String xhrFileMime;
+        // Set when doInBackground has already answered the callback, so onPostExecute does not again.
+        private boolean answered;
 
         @Override
         protected String doInBackground(DownloadTaskParams... params) {
@@ -123,6 +125,7 @@ public class NomadDownloadManager {
                     error.put("httpErrorCode", connection.getResponseCode());
                     error.put("httpErrorMessage", connection.getResponseMessage());
                     callback.onComplete(1, error, file);
+                    answered = true;
 
                     return "Server returned HTTP " + connection.getResponseCode()
                             + " " + connection.getResponseMessage();
@@ -136,12 +139,16 @@ public class NomadDownloadManager {
                 if (isXhrDownload) {
                     xhrFileMime = connection.getHeaderField("Content-Type");
                     String disposition = connection.getHeaderField("Content-Disposition");
+                    if (disposition == null) {
+                        disposition = "";
+                    }
                     // Quoted form stops at the closing quote; for filename="report.pdf" the match
-                    // is report.pdf.
-                    String regExp = !disposition.contains("filename=\"") ? "filename=([^\"]+)" : "filename=\"([^\"]+)\"";
+                    // is report.pdf. The unquoted form also stops at the next parameter's ";".
+                    String regExp = !disposition.contains("filename=\"") ? "filename=([^\";]+)" : "filename=\"([^\"]+)\"";
                     final Matcher matcher = Pattern.compile(regExp).matcher(disposition);
-                    // the last match wins; without a match the target path stays unset
-                    String targetPath = null;
+                    // the last match wins; without a match the file is unnamed.pdf
+                    xhrFileName = "unnamed.pdf";
+                    String targetPath = filename + "/" + xhrFileName;
                     while (matcher.find()) {
 
                         String matchedName = matcher.group(1);
@@ -159,8 +166,6 @@ public class NomadDownloadManager {
                         targetPath = filename + "/" + matchedName;
                         xhrFileName = matchedName;
                     }
-                    // With no match filename becomes null and the generic catch reports the
-                    // resulting exception text.
                     filename = targetPath;
                 }
                 // download the file
@@ -229,7 +234,7 @@ public class NomadDownloadManager {
             PowerManager pm = (PowerManager)appContext.getSystemService(Context.POWER_SERVICE);
             mWakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,
                     getClass().getName());
-            // Released in onPostExecute.
+            // Released in onPostExecute, or in onCancelled.
             mWakeLock.acquire();
 
             showProgressDialog();
@@ -240,6 +245,14 @@ public class NomadDownloadManager {
             super.onProgressUpdate(progress);
 
             updateProgressDialog(progress[0]);
+        }
+
+        @Override
+        protected void onCancelled(String result) {
+            // onPostExecute does not run for a cancelled task: the lock is let go, and the caller
+            // told, here. Cancelling the dialog has already closed it.
+            mWakeLock.release();
+            callback.onComplete(1, new JSONObject(), new JSONObject());
         }
 
         @Override
@@ -260,7 +273,9 @@ public class NomadDownloadManager {
                 } catch (Exception ex) {
 
                     Toast.makeText(appContext, "Download error: " + result, Toast.LENGTH_LONG).show();
-                    callback.onComplete(1, error, file);
+                    if (!answered) {
+                        callback.onComplete(1, error, file);
+                    }
                 }
             } else {
                 Toast.makeText(appContext, "File downloaded", Toast.LENGTH_SHORT).show();

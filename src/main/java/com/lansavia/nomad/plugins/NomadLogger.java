@@ -44,6 +44,7 @@ public class NomadLogger extends CordovaPlugin {
             int level = Logger.logLevel = Logger.LogLevelToPriority(logLevel);
             AppContextHolder.appContext.getSharedPreferences("logger", 0).edit()
                     .putInt("currentLogLevel", u0.e(level)).apply();
+            callbackContext.success();
             return true;
         } else if (action.equals("makeLogFile")) {
             boolean concatData = args.getBoolean(0);
@@ -88,6 +89,8 @@ public class NomadLogger extends CordovaPlugin {
                     myWriter.flush();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    callbackContext.error(e.getMessage());
+                    return true;
                 }
             }
             callbackContext.success(resultPath);

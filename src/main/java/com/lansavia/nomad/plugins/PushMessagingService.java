@@ -26,8 +26,9 @@ public class PushMessagingService extends FirebaseMessagingService {
         // notification message is shown directly below.
         if (message.getData().size() > 0 || message.getNotification() == null) {
             // In the foreground with displayMode 0, a local notification is built from the
-            // message's own title and body.
-            if (notificationPlugin.inForeground && notificationPlugin.displayMode == 0) {
+            // message's own title and body; a message without them goes to JavaScript.
+            if (notificationPlugin.inForeground && notificationPlugin.displayMode == 0
+                    && message.getNotification() != null) {
                 try {
                     RemoteMessage.Notification notification = message.getNotification();
                     JSONObject data = new JSONObject(message.getData());

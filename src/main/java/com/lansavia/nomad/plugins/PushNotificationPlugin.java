@@ -166,7 +166,6 @@ public class PushNotificationPlugin extends CordovaPlugin {
     @Override
     public boolean execute(String action, JSONArray args, CallbackContext callbackContext)
             throws JSONException {
-        this.callbackContext = callbackContext;
         if (action.equals("initialize")) {
             // The initialize callback becomes the event channel and receives an initialize event
             // first.
@@ -192,6 +191,8 @@ public class PushNotificationPlugin extends CordovaPlugin {
             }
             return true;
         } else if (action.equals("getUserPermission")) {
+            // Kept for onRequestPermissionResult; no other action replaces it.
+            this.callbackContext = callbackContext;
             NotificationSender helper = getNotificationHelper();
             // If notifications are already enabled, 1 is reported. On Android 13 and later the
             // runtime permission is requested with code 23 and answered in
@@ -351,7 +352,7 @@ public class PushNotificationPlugin extends CordovaPlugin {
         builder.setContentTitle(title);
         builder.setContentText(text);
         builder.setSmallIcon(R.drawable.icon);
-        builder.setSoundEventUri(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALL));
+        builder.setSoundEventUri(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
         builder.setFlagAllowClearAll(true);
         builder.setGroupSummary(false);
         InboxStyle style = new InboxStyle(1);

@@ -20,7 +20,7 @@ public class SMSComposerPlugin extends CordovaPlugin {
     public boolean execute(String action, JSONArray args, CallbackContext callbackContext) throws JSONException {
         if ("showSMSComposer".equals(action)) {
             JSONObject jsonObject = args.getJSONObject(0);
-            String toRecipients = jsonObject.has("toRecipients") ? jsonObject.getString("toRecipients") : null;
+            String toRecipients = jsonObject.has("toRecipients") ? jsonObject.getString("toRecipients") : "";
             String body = jsonObject.has("body") ? jsonObject.getString("body") : null;
             Activity activity = cordova.getActivity();
             // Targets the default SMS app when one is set. Otherwise any app handling smsto: may
