@@ -1033,14 +1033,11 @@ public abstract class NomadActivity extends CordovaActivity {
         if ( ContextCompat.checkSelfPermission( this , Manifest.permission.READ_PHONE_STATE ) != PackageManager.PERMISSION_GRANTED ) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_PHONE_STATE)) {
                 openAppSettings();
-                requestCallScreeningPermission();
             } else {
-                // The role is asked for in onRequestPermissionsResult once this is granted.
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_PHONE_STATE}, REQUEST_PERMISSION_PHONE_STATE);
             }
-        } else {
-            requestCallScreeningPermission();
         }
+        requestCallScreeningPermission();
     }
 
     private void createPermissionLauncher() {

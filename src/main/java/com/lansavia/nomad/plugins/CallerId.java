@@ -93,15 +93,16 @@ public class CallerId extends CordovaPlugin {
                         Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", activityContext.getPackageName(), null));
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         activityContext.startActivityForResult(intent, 1);
-                        activityContext.requestRoleIfNeeded();
+
                     } else {
-                        // The role is asked for once code 111 is granted.
                         ActivityCompat.requestPermissions(activityContext,
                                 new String[] {Manifest.permission.READ_PHONE_STATE}, 111);
                     }
-                } else {
-                    activityContext.requestRoleIfNeeded();
                 }
+
+                // The role request runs on every call, whether or not the permission branch above
+                // ran.
+                activityContext.requestRoleIfNeeded();
                 isValidAction = true;
                 cbContext.success();
 
