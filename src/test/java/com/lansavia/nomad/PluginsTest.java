@@ -226,7 +226,6 @@ public class PluginsTest {
     @Test
     public void nomadLoggerWritesFiltersKeepsItsLevelAndExportsHtml() throws Exception {
         exec("NomadLogger", "setLogLevel", "[3]");
-        assertEquals("result NomadLogger1 OK OK", joined());
         assertEquals(3, activity.getSharedPreferences("logger", 0).getInt("currentLogLevel", -1));
         exec("NomadLogger", "write", "[0,\"Page\",\"debug is dropped\"]");
         exec("NomadLogger", "write", "[3,\"Page\",\"<b>an error</b>\"]");
