@@ -214,7 +214,7 @@ public class NomadHost {
         DeviceWebView.storage = new JSONObject();
         DeviceWebView.html = "";
         ReflectionHelpers.setStaticField(com.lansavia.nomad.mdm.MDMManager.class, "mInstance", null);
-        androidx.emoji2.text.o_2.d = null;
+        adb.AdbReceiverHolder.receiver = null;
         overlay = null;
         overlayGone = true;
         notifications = new java.util.HashMap<>();

@@ -145,7 +145,7 @@ public final class SplashScreenShower implements Runnable {
             SplashScreen.splashDialog.show();
             // The delay in milliseconds counts from show().
             if (this.hideAfterDelay) {
-                (new Handler()).postDelayed(new androidx.activity.d_2(this, 14), (long)this.delayMillis);
+                (new Handler()).postDelayed(new app.tasks.HideSplashRunnable(this, 14), (long)this.delayMillis);
             }
 
         }

@@ -78,7 +78,7 @@ public final class DispatchingReceiver extends BroadcastReceiver {
                                     final Activity activity = closingPlugin.cordova.getActivity();
                                     // runOnUiThread runs at once when already on the UI thread and
                                     // otherwise posts to it.
-                                    activity.runOnUiThread(new androidx.activity.b_2(activity, 7));
+                                    activity.runOnUiThread(new app.tasks.FinishActivityRunnable(activity, 7));
                                     return;
                                 }
                                 default: {

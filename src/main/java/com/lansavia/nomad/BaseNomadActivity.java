@@ -33,7 +33,6 @@ import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.AppCompatDelegate;
 import androidx.core.content.ContextCompat;
-import androidx.emoji2.text.m_2;
 
 import com.lansavia.nomad.plugins.NativeMessagePlugin;
 
@@ -61,6 +60,7 @@ import app.callerid.support.ActivityCallStateListener;
 import app.callerid.support.CameraFileChromeClient;
 import app.callerid.support.LegacyPhoneStateListener;
 import app.callerid.support.RenderProcessClient;
+import support.CrashNoticeRunnable;
 import support.SentryOptionsConfiguration;
 import app.callerid.support.ShowConfirmDialogTask;
 import app.callerid.support.UriPermissionPlugin;
@@ -549,7 +549,7 @@ public abstract class BaseNomadActivity extends CordovaActivity {
         if (eventID != null) {
             // A crash event id saved in sentryCrash/lastCrash triggers a follow-up on the UI
             // thread.
-            runOnUiThread(new m_2(eventID, this, preferences, 1));
+            runOnUiThread(new CrashNoticeRunnable(eventID, this, preferences, 1));
         }
 
         Logger.logInfo("Nomad", "AppState: Create");

@@ -5,8 +5,6 @@ import app.core.AppContextHolder;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import androidx.fragment.app.u0;
-
 import io.sentry.instrumentation.file.SentryFileReader;
 import io.sentry.instrumentation.file.SentryFileWriter;
 
@@ -71,7 +69,7 @@ public abstract class Logger {
 
                 SharedPreferences settings = AppContextHolder.appContext.getSharedPreferences("logger", Context.MODE_PRIVATE);
                 // Writes the fallback back, so the next start reads a stored value.
-                settings.edit().putInt("currentLogLevel", u0.e(logLevel)).apply();
+                settings.edit().putInt("currentLogLevel", levelOrdinal(logLevel)).apply();
             }
         }
         // Any old HTML log is deleted each time the class loads.
@@ -116,6 +114,13 @@ public abstract class Logger {
             default:
                 return 3;
         }
+    }
+
+    /**
+     * The stored and displayed ordinal (0 to 3) of an internal level (1 to 4).
+     */
+    public static int levelOrdinal(int level) {
+        return level - 1;
     }
 
     /**
@@ -177,7 +182,7 @@ public abstract class Logger {
      */
     public static int writeEntry(int level, String tag, String message, Exception e) {
         //filter messages with lower severity level
-        if (u0.e(level) < u0.e(logLevel)) {
+        if (levelOrdinal(level) < levelOrdinal(logLevel)) {
             return -1;
         }
         SimpleDateFormat df = new SimpleDateFormat("HH:mm:ss", Locale.US);
@@ -190,7 +195,7 @@ public abstract class Logger {
         int capacity = timestamp.length() + tag.length() + Math.min(message.length(), 200) + 15; // a little spare
         StringBuilder builder = new StringBuilder(capacity);
 
-        int logLevel = u0.e(level);
+        int logLevel = levelOrdinal(level);
         builder.append("[" + logLevel + "]");
         builder.append("[" + timestamp + "]");
         builder.append("[" + tag + "]");

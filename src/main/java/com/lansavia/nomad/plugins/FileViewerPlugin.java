@@ -17,7 +17,6 @@ import android.os.Parcelable;
 import android.webkit.MimeTypeMap;
 
 import androidx.core.content.FileProvider;
-import androidx.fragment.app.o0_2;
 
 import app.browser.DownloadCallback;
 import support.FileDownloader;
@@ -168,7 +167,7 @@ public class FileViewerPlugin extends CordovaPlugin {
         final File sourceFile = sourceFileTest;
 
         ExecutorService executor = cordova.getThreadPool();
-        executor.execute(new o0_2(sourceFile, destImagePath, quality, deleteAfterConvert, callbackContext));
+        executor.execute(new JpegConvertTask(sourceFile, destImagePath, quality, deleteAfterConvert, callbackContext));
     }
 
     public final File getCacheDirectory() {

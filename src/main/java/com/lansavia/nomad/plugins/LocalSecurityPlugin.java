@@ -7,7 +7,7 @@ import android.os.Build;
 import android.util.Log;
 import android.webkit.CookieManager;
 
-import androidx.emoji2.text.o_2;
+import adb.AdbReceiverHolder;
 
 import app.dispatch.DispatchingListener;
 import app.dispatch.DispatchingReceiver;
@@ -73,20 +73,20 @@ public class LocalSecurityPlugin extends CordovaPlugin {
             Context context = cordova.getActivity();
             Logger.writeEntry(Log.DEBUG, "NATIVE", "ADB listener enabled", null);
             DispatchingListener dispatchHandler = new DispatchingListener(this, 24);
-            if (o_2.d != null) {
-                context.unregisterReceiver(o_2.d);
+            if (AdbReceiverHolder.receiver != null) {
+                context.unregisterReceiver(AdbReceiverHolder.receiver);
             }
             IntentFilter filter = new IntentFilter();
             filter.addAction("android.hardware.usb.action.USB_STATE");
-            o_2.d = new DispatchingReceiver(dispatchHandler);
+            AdbReceiverHolder.receiver = new DispatchingReceiver(dispatchHandler);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 ReceiverCompat.registerReceiver(
                     context,
-                    o_2.d,
+                    AdbReceiverHolder.receiver,
                     filter
                 );
             } else {
-                context.registerReceiver(o_2.d, filter);
+                context.registerReceiver(AdbReceiverHolder.receiver, filter);
             }
             return true;
         }

@@ -4,7 +4,6 @@ import app.core.AppContextHolder;
 
 import android.content.res.Resources;
 
-import androidx.fragment.app.u0;
 
 import com.lansavia.nomad.R;
 import com.lansavia.nomad.Logger;
@@ -43,7 +42,7 @@ public class NomadLogger extends CordovaPlugin {
             // in the "logger" preferences.
             int level = Logger.logLevel = Logger.LogLevelToPriority(logLevel);
             AppContextHolder.appContext.getSharedPreferences("logger", 0).edit()
-                    .putInt("currentLogLevel", u0.e(level)).apply();
+                    .putInt("currentLogLevel", Logger.levelOrdinal(level)).apply();
             callbackContext.success();
             return true;
         } else if (action.equals("makeLogFile")) {

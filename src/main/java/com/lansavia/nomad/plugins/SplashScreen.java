@@ -28,7 +28,7 @@ public class SplashScreen extends CordovaPlugin {
     @Override
     public boolean execute(String action, JSONArray args, CallbackContext callbackContext) {
         if (action.equals("hide")) {
-            cordova.getActivity().runOnUiThread(new androidx.activity.d_2(this, 14));
+            cordova.getActivity().runOnUiThread(new app.tasks.HideSplashRunnable(this, 14));
         } else if (action.equals("show")) {
             cordova.getActivity().runOnUiThread(new SplashScreenShower(this, delayMillis()));
         } else {

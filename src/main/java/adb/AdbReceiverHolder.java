@@ -1,4 +1,4 @@
-package androidx.emoji2.text;
+package adb;
 
 import android.content.BroadcastReceiver;
 
@@ -6,9 +6,9 @@ import android.content.BroadcastReceiver;
  * Keeps the USB-debugging receiver that LocalSecurityPlugin registered, so that enabling the
  * listener again replaces it rather than adding a second one.
  */
-public final class o_2 {
-    public static BroadcastReceiver d;
+public final class AdbReceiverHolder {
+    public static BroadcastReceiver receiver;
 
-    private o_2() {
+    private AdbReceiverHolder() {
     }
 }
