@@ -43,26 +43,26 @@ public final class DispatchingReceiver extends BroadcastReceiver {
                     final AdbStateListener listener = (AdbStateListener) wrapped;
                     // With no wrapped listener, a kind-25 DispatchingListener is used. Only kind
                     // 24 acts below, so this fallback only logs.
-                    final AdbStateListener listener2 = (listener != null) ? listener : new DispatchingListener(this, 25);
+                    final AdbStateListener adbListener = (listener != null) ? listener : new DispatchingListener(this, 25);
                     Logger.writeEntry(2, "NATIVE", "Check if USB Debugging is enabled", null);
                     // A missing adb_enabled setting reads as 0, which counts as debugging off.
                     if (Settings.Global.getInt(context.getContentResolver(), "adb_enabled", 0) != 0) {
                         final IntentFilter filter = new IntentFilter("android.hardware.usb.action.USB_STATE");
-                        final Intent registerReceiver;
+                        final Intent usbState;
                         // Passing a null receiver only reads the last sticky USB_STATE intent
                         // without subscribing. API 33 and up goes through ReceiverCompat instead.
                         if (Build.VERSION.SDK_INT >= 33) {
-                            registerReceiver = ReceiverCompat.registerReceiver(context, filter);
+                            usbState = ReceiverCompat.registerReceiver(context, filter);
                         }
                         else {
-                            registerReceiver = context.registerReceiver((BroadcastReceiver)null, filter);
+                            usbState = context.registerReceiver((BroadcastReceiver)null, filter);
                         }
                         // Only a sticky intent whose "connected" extra is true counts. A null
                         // intent or missing extras falls through to the "ADB disconnected" log.
-                        if (registerReceiver != null && registerReceiver.getExtras() != null && registerReceiver.getExtras().getBoolean("connected")) {
+                        if (usbState != null && usbState.getExtras() != null && usbState.getExtras().getBoolean("connected")) {
                             Logger.writeEntry(2, "NATIVE", "ADB connected", null);
                             // Any AdbStateListener that is not a DispatchingListener throws here.
-                            final DispatchingListener dispatchingListener = (DispatchingListener) listener2;
+                            final DispatchingListener dispatchingListener = (DispatchingListener) adbListener;
                             switch (dispatchingListener.kind) {
                                 // Kind 24 notifies through the PushNotification plugin and then
                                 // closes the activity. The return skips the disconnected log.
@@ -125,64 +125,64 @@ public final class DispatchingReceiver extends BroadcastReceiver {
             case 4: {
                 // A missing extra gives id 0. Only ids recorded in downloadIds are handled; others
                 // are ignored.
-                final long longExtra = intent.getLongExtra("extra_download_id", 0L);
-                final ChildBrowser c2 = (ChildBrowser) wrapped;
-                if (c2.downloadIds.contains(longExtra)) {
-                    final DownloadManager downloadManager = (DownloadManager)c2.cordova.getActivity().getSystemService("download");
+                final long downloadId = intent.getLongExtra("extra_download_id", 0L);
+                final ChildBrowser browser = (ChildBrowser) wrapped;
+                if (browser.downloadIds.contains(downloadId)) {
+                    final DownloadManager downloadManager = (DownloadManager)browser.cordova.getActivity().getSystemService("download");
                     final DownloadManager.Query query = new DownloadManager.Query();
-                    query.setFilterById(new long[] { longExtra });
-                    final Cursor query2 = downloadManager.query(query);
+                    query.setFilterById(new long[] { downloadId });
+                    final Cursor cursor = downloadManager.query(query);
                     // An empty cursor leaves downloadIds and pendingDownloads unchanged.
-                    if (query2.moveToFirst()) {
-                        final String string = query2.getString(query2.getColumnIndex("uri"));
-                        c2.pendingDownloads.remove(string);
-                        c2.downloadIds.remove(Long.valueOf(longExtra));
-                        final int int1 = query2.getInt(query2.getColumnIndex("reason"));
-                        final int int2 = query2.getInt(query2.getColumnIndex("status"));
+                    if (cursor.moveToFirst()) {
+                        final String uri = cursor.getString(cursor.getColumnIndex("uri"));
+                        browser.pendingDownloads.remove(uri);
+                        browser.downloadIds.remove(Long.valueOf(downloadId));
+                        final int reason = cursor.getInt(cursor.getColumnIndex("reason"));
+                        final int status = cursor.getInt(cursor.getColumnIndex("status"));
                         // Event code: 3 finished, 4 failed, 0 otherwise
-                        int n;
-                        String s = null;
+                        int eventCode;
+                        String fileName = null;
                         // DownloadManager uses 8 for STATUS_SUCCESSFUL and 16 for STATUS_FAILED.
                         // Pending, running or paused downloads send code 0 with a null fileName.
-                        if (int2 != 8) {
-                            if (int2 != 16) {
-                                n = 0;
+                        if (status != 8) {
+                            if (status != 16) {
+                                eventCode = 0;
                             }
                             else {
                                 // For a failure, fileName carries the description column, not a
                                 // name from downloadNames.
-                                s = query2.getString(query2.getColumnIndex("description"));
-                                Logger.logDebug("ChildBrowser", "Download failed of " + s + ": " + 4);
-                                n = 4;
+                                fileName = cursor.getString(cursor.getColumnIndex("description"));
+                                Logger.logDebug("ChildBrowser", "Download failed of " + fileName + ": " + 4);
+                                eventCode = 4;
                             }
                         }
                         else {
-                            final HashMap downloadNames = c2.downloadNames;
+                            final HashMap downloadNames = browser.downloadNames;
                             // This may be null if no name was stored. Removing it means each id
                             // reports its name once.
-                            s = (String) downloadNames.get(longExtra);
-                            downloadNames.remove(Long.valueOf(longExtra));
-                            Logger.logDebug("ChildBrowser", "Download finished of " + s);
-                            n = 3;
+                            fileName = (String) downloadNames.get(downloadId);
+                            downloadNames.remove(Long.valueOf(downloadId));
+                            Logger.logDebug("ChildBrowser", "Download finished of " + fileName);
+                            eventCode = 3;
                         }
                         final JSONObject jsonObject = new JSONObject();
                         try {
                             jsonObject.put("type", "download");
-                            jsonObject.put("eventCode", n);
-                            jsonObject.put("fileName", s);
+                            jsonObject.put("eventCode", eventCode);
+                            jsonObject.put("fileName", fileName);
                             // This is DownloadManager's COLUMN_REASON value, meaningful for failed
                             // or paused downloads.
-                            jsonObject.put("reason", int1);
-                            c2.sendUpdate(jsonObject);
+                            jsonObject.put("reason", reason);
+                            browser.sendUpdate(jsonObject);
                         }
                         catch (JSONException ex) {
                             // On a JSON error the event is not sent; the trace is only printed.
                             ex.printStackTrace();
                         }
-                        query2.close();
+                        cursor.close();
                         break;
                     }
-                    query2.close();
+                    cursor.close();
                     break;
                 }
                 break;

@@ -4,7 +4,7 @@ import com.lansavia.nomad.CallerIdActivity;
 
 /**
  * A TelephonyCallback implementation to handle call state changes 
- * for callter identification purposes
+ * for caller identification purposes
  */
 public final class CallerIdStateListener extends CallStateCallback
 {

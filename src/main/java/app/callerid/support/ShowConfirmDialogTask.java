@@ -17,7 +17,7 @@ public final class ShowConfirmDialogTask implements Runnable
 {
 
     public final Context context;
-    public final String number;
+    public final String packageName;
     public final String title;
     public final BaseNomadActivity host;
     public final BaseNomadActivity activity;
@@ -31,7 +31,7 @@ public final class ShowConfirmDialogTask implements Runnable
      * @param _title The dialog title
      * @param text The dialog text
      * @param _context The activity context
-     * @param phoneNumber The phone number passed to the confirm action
+     * @param packageName The package whose store page the confirm action opens
      */
     public ShowConfirmDialogTask (
             final BaseNomadActivity activity, 
@@ -39,14 +39,14 @@ public final class ShowConfirmDialogTask implements Runnable
             final String _title, 
             final SpannableString text, 
             final Context _context, 
-            final String phoneNumber)
+            final String packageName)
     {
         this.activity = activity;
         host = parent;
         title = _title;
         message = text;
         context = _context;
-        this.number = phoneNumber;
+        this.packageName = packageName;
     }
 
 
@@ -57,9 +57,9 @@ public final class ShowConfirmDialogTask implements Runnable
         // Only the plain text of the spannable reaches the dialog, so styling spans are dropped.
         String text = message.toString();
         String action = context.getString(android.R.string.yes);
-        // Yes passes the stored number to CallConfirmClickListener on activity, while the dialog
+        // Yes passes the stored package name to StorePageClickListener on activity, while the dialog
         // itself is built on host. The two may be the same instance.
-        DialogInterface.OnClickListener okay = new CallConfirmClickListener(activity, number);
+        DialogInterface.OnClickListener okay = new StorePageClickListener(activity, packageName);
         String cancel = context.getString(android.R.string.no);
         DialogInterface.OnClickListener noOp = new NoOpClickListener();
         AlertDialog.Builder dialog = DialogUtils.buildDialog(host, title, text, action, okay);

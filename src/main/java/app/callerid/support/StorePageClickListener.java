@@ -10,7 +10,7 @@ import com.lansavia.nomad.BaseNomadActivity;
 /**
  * The update dialog's Yes: opens the store page of the given package
  */
-public final class CallConfirmClickListener implements DialogInterface.OnClickListener
+public final class StorePageClickListener implements DialogInterface.OnClickListener
 {
     public final BaseNomadActivity activity;
     public final String packageName;
@@ -20,7 +20,7 @@ public final class CallConfirmClickListener implements DialogInterface.OnClickLi
      * @param activity The activity that starts the store
      * @param packageName The package whose store page is opened
      */
-    public CallConfirmClickListener (BaseNomadActivity activity, String packageName)
+    public StorePageClickListener (BaseNomadActivity activity, String packageName)
     {
         this.activity = activity;
         this.packageName = packageName;
