@@ -1,17 +1,20 @@
 package support;
 
+import android.app.Activity;
+
 import app.browser.DownloadListener;
+import app.browser.ProgressDialogHolder;
 
 /**
  * What one download shares between its task and its dialog runnables: the activity, the listener
  * and, once built, the ProgressDialogHolder.
  */
 public final class DownloadHost {
-    public final Object context;
+    public final Activity context;
     public final DownloadListener listener;
-    public Object dialogHolder;
+    public ProgressDialogHolder dialogHolder;
 
-    public DownloadHost(Object context, DownloadListener listener, Object dialogHolder) {
+    public DownloadHost(Activity context, DownloadListener listener, ProgressDialogHolder dialogHolder) {
         this.context = context;
         this.listener = listener;
         this.dialogHolder = dialogHolder;

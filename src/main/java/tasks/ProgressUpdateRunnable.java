@@ -21,7 +21,7 @@ public final class ProgressUpdateRunnable implements Runnable {
 
     @Override
     public void run() {
-        ProgressDialogHolder holder = (ProgressDialogHolder) host.dialogHolder;
+        ProgressDialogHolder holder = host.dialogHolder;
         holder.progressBar.setProgress(percent);
         holder.progressText.setText(percent + "%");
     }

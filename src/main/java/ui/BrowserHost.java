@@ -1,12 +1,14 @@
 package ui;
 
+import com.lansavia.nomad.plugins.ChildBrowser;
+
 /**
  * Holds the in-app browser for the clients of its WebView and dialog.
  */
 public final class BrowserHost {
-    public final Object browser;
+    public final ChildBrowser browser;
 
-    public BrowserHost(Object browser) {
+    public BrowserHost(ChildBrowser browser) {
         this.browser = browser;
     }
 }

@@ -5,11 +5,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Message;
+import android.view.View;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebView.HitTestResult;
-
-import com.lansavia.nomad.plugins.ChildBrowser;
 
 public final class BrowserChromeClient extends WebChromeClient {
 
@@ -40,9 +39,9 @@ public final class BrowserChromeClient extends WebChromeClient {
 
     @Override
     public final void onProgressChanged(WebView webview, int progress) {
-        // At 100 percent the bar is hidden with 4 (View.INVISIBLE), which keeps its layout space.
+        // At 100 percent the bar is hidden as INVISIBLE, which keeps its layout space.
         if (progress == 100) {
-            ((ChildBrowser) this.browserRef.browser).progressBar.setVisibility(4);
+            this.browserRef.browser.progressBar.setVisibility(View.INVISIBLE);
         }
 
     }

@@ -2,8 +2,6 @@ package app.browser;
 
 import android.content.DialogInterface;
 
-import com.lansavia.nomad.plugins.ChildBrowser;
-
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -16,13 +14,13 @@ public final class BrowserCloseListener implements DialogInterface.OnDismissList
 
     @Override
     public final void onDismiss(DialogInterface dialog) {
-        ((ChildBrowser)browserRef.browser).closeDialog();
+        browserRef.browser.closeDialog();
         // The dialog closes first; a JSON failure only logs, and no "browserClose" update is sent.
         JSONObject obj = new JSONObject();
 
         try {
             obj.put("type", "browserClose");
-            ((ChildBrowser)browserRef.browser).sendUpdate(obj);
+            browserRef.browser.sendUpdate(obj);
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -133,7 +133,7 @@ public final class DatabaseWorker implements Runnable {
                 try {
                     // The database is taken from the runner registered under this name, not from
                     // this.database.
-                    DatabaseWorker actualDbRunner = (DatabaseWorker) SQLitePlugin.dbWorkers.get(threadDbName);
+                    DatabaseWorker actualDbRunner = SQLitePlugin.dbWorkers.get(threadDbName);
                     SQLiteDatabase actualDb = actualDbRunner != null ? actualDbRunner.database : null;
                     if (actualDb != null) {
                         actualDb.close();

@@ -1,6 +1,5 @@
 package app.browser;
 
-import android.app.Activity;
 import android.content.Context;
 import android.os.AsyncTask;
 import android.os.PowerManager;
@@ -76,7 +75,7 @@ public final class FileDownloadTask extends AsyncTask<DownloadParams, Integer, S
                 result.put("errorCode", 1);
                 result.put("httpErrorCode", connection.getResponseCode());
                 result.put("httpErrorMessage", connection.getResponseMessage());
-                ((DownloadCallback) this.host.listener).onResult(1,result,data);
+                this.host.listener.onResult(1,result,data);
                 this.answered = true;
                 return "Server returned HTTP " + connection.getResponseCode() + " " + connection.getResponseMessage();
             }
@@ -144,7 +143,7 @@ public final class FileDownloadTask extends AsyncTask<DownloadParams, Integer, S
                     break;
                 }
 
-                total += (long) count;
+                total += count;
 
                 if (fileLength > 0) {
                     // 100L keeps the product in long: 2048 of 8192 bytes gives 25.
@@ -154,8 +153,7 @@ public final class FileDownloadTask extends AsyncTask<DownloadParams, Integer, S
                 output.write(data, 0, count);
             }
 
-            status = null;
-            return status;
+            return null;
         } catch (ConnectException e) {
             // Codes 4 (connection refused) and 5 (other I/O failures) are numeric strings that
             // onPostExecute parses back.
@@ -172,7 +170,6 @@ public final class FileDownloadTask extends AsyncTask<DownloadParams, Integer, S
                 try {
                     output.close();
                 } catch (IOException e) {
-                    ;
                 }
             }
 
@@ -180,7 +177,6 @@ public final class FileDownloadTask extends AsyncTask<DownloadParams, Integer, S
                 try {
                     input.close();
                 } catch (IOException e) {
-                    ;
                 }
             }
 
@@ -196,7 +192,7 @@ public final class FileDownloadTask extends AsyncTask<DownloadParams, Integer, S
     public final void onPostExecute(String errorMessage) {
         // Releases the lock taken in onPreExecute and dismisses the dialog (mode 2).
         wakeLock.release();
-        ((Activity) this.host.context).runOnUiThread(new ProgressDialogRunnable(this.host, 2));
+        this.host.context.runOnUiThread(new ProgressDialogRunnable(this.host, 2));
 
 
         JSONObject result = new JSONObject();
@@ -209,25 +205,25 @@ public final class FileDownloadTask extends AsyncTask<DownloadParams, Integer, S
                 // toast and reports code 1.
                 int errorCode = Integer.parseInt(errorMessage);
                 result.put("errorCode", errorCode);
-                ((DownloadCallback) this.host.listener).onResult(errorCode, result, data);
+                this.host.listener.onResult(errorCode, result, data);
             } catch (Exception e) {
-                Toast.makeText((Context) this.host.context, "Download error: " + errorMessage, Toast.LENGTH_LONG).show();
+                Toast.makeText(this.host.context, "Download error: " + errorMessage, Toast.LENGTH_LONG).show();
                 if (!this.answered) {
-                    ((DownloadCallback) this.host.listener).onResult(1,result,data);
+                    this.host.listener.onResult(1,result,data);
                 }
             }
         } else {
-            Toast.makeText((Context) this.host.context, "File downloaded", Toast.LENGTH_SHORT).show();
+            Toast.makeText(this.host.context, "File downloaded", Toast.LENGTH_SHORT).show();
 
             try {
                 // fileName and mimeType stay null unless useHeaderName was set.
                 data.put("filename", this.fileName);
                 data.put("file_mime_type", this.mimeType);
             } catch (Exception e) {
-                ((DownloadCallback) this.host.listener).onResult(1,result,data);
+                this.host.listener.onResult(1,result,data);
             }
 
-            ((DownloadCallback) this.host.listener).onResult(0,result,data);
+            this.host.listener.onResult(0,result,data);
         }
 
     }
@@ -237,26 +233,25 @@ public final class FileDownloadTask extends AsyncTask<DownloadParams, Integer, S
         // onPostExecute does not run for a cancelled task: the lock and the dialog are let go, and
         // the listener told, here.
         wakeLock.release();
-        ((Activity) this.host.context).runOnUiThread(new ProgressDialogRunnable(this.host, 2));
-        ((DownloadCallback) this.host.listener).onResult(1, new JSONObject(), new JSONObject());
+        this.host.context.runOnUiThread(new ProgressDialogRunnable(this.host, 2));
+        this.host.listener.onResult(1, new JSONObject(), new JSONObject());
     }
 
     @Override
     public final void onPreExecute() {
         super.onPreExecute();
-        // "power" is Context.POWER_SERVICE.
-        PowerManager pm = (PowerManager) ((Context) this.host.context).getSystemService("power");
-        // 1 is PARTIAL_WAKE_LOCK: the CPU stays on while the screen may turn off.
-        this.wakeLock = pm.newWakeLock(1, FileDownloadTask.class.getName());
+        PowerManager pm = (PowerManager) this.host.context.getSystemService(Context.POWER_SERVICE);
+        // The CPU stays on while the screen may turn off.
+        this.wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, FileDownloadTask.class.getName());
         this.wakeLock.acquire();
-        ((Activity) this.host.context).runOnUiThread(new ProgressDialogRunnable(this.host, 1));
+        this.host.context.runOnUiThread(new ProgressDialogRunnable(this.host, 1));
     }
 
     @Override
     public final void onProgressUpdate(Integer[] progress) {
         super.onProgressUpdate(progress);
-        int percent = progress[0].intValue();
-        ((Activity) this.host.context).runOnUiThread(new tasks.ProgressUpdateRunnable(this.host, percent, 1));
+        int percent = progress[0];
+        this.host.context.runOnUiThread(new tasks.ProgressUpdateRunnable(this.host, percent, 1));
     }
 
 }

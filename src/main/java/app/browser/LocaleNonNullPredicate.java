@@ -1,6 +1,5 @@
 package app.browser;
 
-import java.util.Locale;
 import java.util.function.Predicate;
 
 /**
@@ -9,6 +8,6 @@ import java.util.function.Predicate;
 public final class LocaleNonNullPredicate implements Predicate {
     @Override
     public final boolean test(Object it) {
-        return (Locale) it != null;
+        return it != null;
     }
 }

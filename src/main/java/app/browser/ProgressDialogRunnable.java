@@ -2,12 +2,10 @@ package app.browser;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ProgressBar;
-import android.widget.TextView;
 
 import com.lansavia.nomad.AppResources;
 
@@ -29,34 +27,34 @@ public final class ProgressDialogRunnable implements Runnable {
     public final void run() {
         switch (this.mode) {
             case 0:
-                Context context = (Context) host.context;
+                Context context = host.context;
                 ProgressDialogHolder holder = new ProgressDialogHolder();
                 Dialog dialog = new Dialog(context);
                 holder.dialog = dialog;
 
                 LayoutInflater inflater = LayoutInflater.from(context);
-                View view = inflater.inflate(AppResources.layout.progress_dialog, (ViewGroup) null);
+                View view = inflater.inflate(AppResources.layout.progress_dialog, null);
                 dialog.setContentView(view);
                 // Back and outside touches do not close it; only the dismiss mode does.
                 dialog.setCancelable(false);
 
                 if (dialog.getWindow() != null) {
-                    // Color 0 is fully transparent, so only the inflated layout is visible.
-                    dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+                    // A transparent background leaves only the inflated layout visible.
+                    dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                 }
 
-                holder.progressBar = (ProgressBar) view.findViewById(AppResources.id.progressBar);
-                holder.progressText = (TextView) view.findViewById(AppResources.id.progressText);
+                holder.progressBar = view.findViewById(AppResources.id.progressBar);
+                holder.progressText = view.findViewById(AppResources.id.progressText);
 
                 // Stored last, so show and dismiss only ever see a fully filled holder.
                 host.dialogHolder = holder;
                 break;
             case 1:
-                ProgressDialogHolder shownHolder = (ProgressDialogHolder) host.dialogHolder;
+                ProgressDialogHolder shownHolder = host.dialogHolder;
                 shownHolder.dialog.show();
                 break;
             default:
-                ProgressDialogHolder dismissedHolder = (ProgressDialogHolder) host.dialogHolder;
+                ProgressDialogHolder dismissedHolder = host.dialogHolder;
                 dismissedHolder.dialog.dismiss();
         }
 

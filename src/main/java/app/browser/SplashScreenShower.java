@@ -71,10 +71,10 @@ public final class SplashScreenShower implements Runnable {
                 // An asset that loads but has no root throws, and no dialog is shown.
                 // The root size is set to the exact picture size rendered below, so the drawing
                 // scales to fill it.
-                svg.setDocumentHeight((float) logoSize);
+                svg.setDocumentHeight(logoSize);
 
                 // The logo is twice as wide as it is tall
-                svg.setDocumentWidth((float) (logoSize * 2));
+                svg.setDocumentWidth(logoSize * 2);
 
                 Picture logoPicture = svg.renderToPicture(logoSize * 2, logoSize);
 
@@ -99,10 +99,10 @@ public final class SplashScreenShower implements Runnable {
                 // With base and pbase of 1, the resource yields a plain fraction. For example, 0.5
                 // of 1080 is 540 wide and 108 tall, since the height is 20% of the width.
                 float fraction = this.plugin.cordova.getActivity().getResources().getFraction(((SugarNomadActivity)this.plugin.cordova.getActivity()).getResourceId("attributeLayoutRelativeWidth", "fraction"), 1, 1);
-                int layoutWidth = (int)((float)minSize * fraction);
-                int layoutHeight = (int)((float)layoutWidth * 0.20f);
-                poweredBy.setDocumentHeight((float) layoutHeight);
-                poweredBy.setDocumentWidth((float) layoutWidth);
+                int layoutWidth = (int) (minSize * fraction);
+                int layoutHeight = (int) (layoutWidth * 0.20f);
+                poweredBy.setDocumentHeight(layoutHeight);
+                poweredBy.setDocumentWidth(layoutWidth);
 
 
                 Picture poweredByPicture = poweredBy.renderToPicture(layoutWidth, layoutHeight);
@@ -145,7 +145,7 @@ public final class SplashScreenShower implements Runnable {
             SplashScreen.splashDialog.show();
             // The delay in milliseconds counts from show().
             if (this.hideAfterDelay) {
-                (new Handler()).postDelayed(new app.tasks.HideSplashRunnable(this, 14), (long)this.delayMillis);
+                (new Handler()).postDelayed(new app.tasks.HideSplashRunnable(this, 14), this.delayMillis);
             }
 
         }

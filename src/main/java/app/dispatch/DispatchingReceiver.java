@@ -46,16 +46,16 @@ public final class DispatchingReceiver extends BroadcastReceiver {
                     final AdbStateListener adbListener = (listener != null) ? listener : new DispatchingListener(this, 25);
                     Logger.writeEntry(2, "NATIVE", "Check if USB Debugging is enabled", null);
                     // A missing adb_enabled setting reads as 0, which counts as debugging off.
-                    if (Settings.Global.getInt(context.getContentResolver(), "adb_enabled", 0) != 0) {
+                    if (Settings.Global.getInt(context.getContentResolver(), Settings.Global.ADB_ENABLED, 0) != 0) {
                         final IntentFilter filter = new IntentFilter("android.hardware.usb.action.USB_STATE");
                         final Intent usbState;
                         // Passing a null receiver only reads the last sticky USB_STATE intent
                         // without subscribing. API 33 and up goes through ReceiverCompat instead.
-                        if (Build.VERSION.SDK_INT >= 33) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                             usbState = ReceiverCompat.registerReceiver(context, filter);
                         }
                         else {
-                            usbState = context.registerReceiver((BroadcastReceiver)null, filter);
+                            usbState = context.registerReceiver(null, filter);
                         }
                         // Only a sticky intent whose "connected" extra is true counts. A null
                         // intent or missing extras falls through to the "ADB disconnected" log.
@@ -125,33 +125,32 @@ public final class DispatchingReceiver extends BroadcastReceiver {
             case 4: {
                 // A missing extra gives id 0. Only ids recorded in downloadIds are handled; others
                 // are ignored.
-                final long downloadId = intent.getLongExtra("extra_download_id", 0L);
+                final long downloadId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0L);
                 final ChildBrowser browser = (ChildBrowser) wrapped;
                 if (browser.downloadIds.contains(downloadId)) {
-                    final DownloadManager downloadManager = (DownloadManager)browser.cordova.getActivity().getSystemService("download");
+                    final DownloadManager downloadManager = (DownloadManager) browser.cordova.getActivity().getSystemService(Context.DOWNLOAD_SERVICE);
                     final DownloadManager.Query query = new DownloadManager.Query();
                     query.setFilterById(new long[] { downloadId });
                     final Cursor cursor = downloadManager.query(query);
                     // An empty cursor leaves downloadIds and pendingDownloads unchanged.
                     if (cursor.moveToFirst()) {
-                        final String uri = cursor.getString(cursor.getColumnIndex("uri"));
+                        final String uri = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_URI));
                         browser.pendingDownloads.remove(uri);
                         browser.downloadIds.remove(Long.valueOf(downloadId));
-                        final int reason = cursor.getInt(cursor.getColumnIndex("reason"));
-                        final int status = cursor.getInt(cursor.getColumnIndex("status"));
+                        final int reason = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_REASON));
+                        final int status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
                         // Event code: 3 finished, 4 failed, 0 otherwise
                         int eventCode;
                         String fileName = null;
-                        // DownloadManager uses 8 for STATUS_SUCCESSFUL and 16 for STATUS_FAILED.
                         // Pending, running or paused downloads send code 0 with a null fileName.
-                        if (status != 8) {
-                            if (status != 16) {
+                        if (status != DownloadManager.STATUS_SUCCESSFUL) {
+                            if (status != DownloadManager.STATUS_FAILED) {
                                 eventCode = 0;
                             }
                             else {
                                 // For a failure, fileName carries the description column, not a
                                 // name from downloadNames.
-                                fileName = cursor.getString(cursor.getColumnIndex("description"));
+                                fileName = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_DESCRIPTION));
                                 Logger.logDebug("ChildBrowser", "Download failed of " + fileName + ": " + 4);
                                 eventCode = 4;
                             }

@@ -1,6 +1,5 @@
 package app.callerid.support;
 
-import android.content.SharedPreferences;
 import android.view.View;
 
 import com.lansavia.nomad.CallerIdActivity;
@@ -27,7 +26,6 @@ public final class CallerIdClickListener implements View.OnClickListener
     @Override
     public final void onClick (View v)
     {
-        SharedPreferences prefs = CallerIdActivity.prefs;
         // Any click on the popup dismisses it through the activity. The clicked view is not
         // checked.
         activity.dismissView();

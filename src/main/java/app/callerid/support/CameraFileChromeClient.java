@@ -1,5 +1,6 @@
 package app.callerid.support;
 
+import android.Manifest;
 import android.content.Context;
 import android.net.Uri;
 import android.webkit.ValueCallback;
@@ -26,7 +27,7 @@ public final class CameraFileChromeClient extends SystemWebChromeClient
     public Context context;
     public CordovaInterfaceImpl cordova;
 
-    public File photoFile;
+    public File tmpDir;
     public Uri photoUri;
 
 
@@ -39,20 +40,19 @@ public final class CameraFileChromeClient extends SystemWebChromeClient
      */
     public static File createImageFile (CameraFileChromeClient client) throws IOException
     {
-        client.getClass();
         // createTempFile adds a unique suffix, so two captures in the same second still get
         // distinct files.
         String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
         String imageFileName = "JPEG_" + timeStamp + "_";
-        // photoFile serves as the directory. If it is null, the system temp directory is used.
-        return File.createTempFile(imageFileName, ".jpg", client.photoFile);
+        // tmpDir serves as the directory. If it is null, the system temp directory is used.
+        return File.createTempFile(imageFileName, ".jpg", client.tmpDir);
     }
 
 
     @Override
     public final boolean onShowFileChooser (WebView webView, ValueCallback callback, WebChromeClient.FileChooserParams params)
     {
-        String camera[] = {"android.permission.CAMERA"};
+        String camera[] = {Manifest.permission.CAMERA};
         FileChooserCallback fileChooserCallback = new FileChooserCallback(this, params, callback);
         CordovaPlugin plugin = new CameraPermissionPlugin(fileChooserCallback);
 
@@ -61,7 +61,7 @@ public final class CameraFileChromeClient extends SystemWebChromeClient
         plugin.cordova = cordova;
         // If permission is already granted, the chooser opens straight away. Otherwise
         // CameraPermissionPlugin opens it once the request returns.
-        if (PermissionHelper.hasPermission(plugin, "android.permission.CAMERA")) {
+        if (PermissionHelper.hasPermission(plugin, Manifest.permission.CAMERA)) {
             fileChooserCallback.onReceiveValue(true);
         } else {
             PermissionHelper.requestPermissions(plugin, 1001, camera);

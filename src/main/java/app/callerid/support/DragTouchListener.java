@@ -59,7 +59,6 @@ public final class DragTouchListener implements View.OnTouchListener
                 // The position is stored only on release, not on every move. apply writes
                 // asynchronously.
                 SharedPreferences.Editor editor = CallerIdActivity.prefs.edit();
-                activity.getClass();
                 editor.putInt("view_pos_X", activity.layoutParams.x);
                 editor.putInt("view_pos_Y", activity.layoutParams.y);
                 editor.apply();

@@ -12,6 +12,8 @@ import android.webkit.WebChromeClient;
 
 import androidx.core.content.FileProvider;
 
+import com.lansavia.nomad.NomadSystemWebChromeClient;
+
 import java.io.File;
 import java.io.IOException;
 
@@ -85,17 +87,17 @@ public final class FileChooserCallback implements ValueCallback<Boolean>
         boolean multiple = (params.getMode() == WebChromeClient.FileChooserParams.MODE_OPEN_MULTIPLE);
         Intent i = params.createIntent();
         // Multiple selection follows the mode the webview requested.
-        i.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, Boolean.valueOf(multiple));
+        i.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, multiple);
 
         try {
             if (cameraEnabled) {
                 // The camera intent is added as an extra initial option beside the chooser
-                // targets. Both paths use request code 51730, which the result plugin checks.
+                // targets. Both paths use the chooser's request code, which the result plugin checks.
                 Intent chooserIntent = Intent.createChooser(i, null);
                 chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Parcelable[] { cameraIntent });
-                client.cordova.startActivityForResult(new FileChooserResultPlugin(this), chooserIntent, 51730);
+                client.cordova.startActivityForResult(new FileChooserResultPlugin(this), chooserIntent, NomadSystemWebChromeClient.FILECHOOSER_RESULTCODE);
             } else {
-                client.cordova.startActivityForResult(new FileChooserResultPlugin(this), i, 51730);
+                client.cordova.startActivityForResult(new FileChooserResultPlugin(this), i, NomadSystemWebChromeClient.FILECHOOSER_RESULTCODE);
             }
         } catch (ActivityNotFoundException e) {
             LOG.w("No activity found to handle file chooser intent.", e);

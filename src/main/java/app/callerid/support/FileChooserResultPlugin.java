@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.net.Uri;
 import android.webkit.WebChromeClient;
 
+import com.lansavia.nomad.NomadSystemWebChromeClient;
+
 import org.apache.cordova.CordovaPlugin;
 import org.apache.cordova.LOG;
 
@@ -34,7 +36,7 @@ public final class FileChooserResultPlugin extends CordovaPlugin
 
         // Any other request code or a non-OK result passes null, which the webview treats as a
         // cancelled choice.
-        if (requestCode == 51730 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == NomadSystemWebChromeClient.FILECHOOSER_RESULTCODE && resultCode == Activity.RESULT_OK) {
             // An absent intent, or one with neither clip data nor a data URI, falls back to
             // photoUri, where the camera was told to write.
             if (intent == null) {

@@ -2,8 +2,6 @@ package app.callerid.support;
 
 import android.content.DialogInterface;
 
-import com.lansavia.nomad.BaseNomadActivity;
-
 /**
  * A dialog click listener that takes no action
  */
@@ -16,7 +14,6 @@ public final class NoOpClickListener implements DialogInterface.OnClickListener
     @Override
     public final void onClick (DialogInterface dialog, int which)
     {
-        int code = BaseNomadActivity.DEFAULT_CODE;
     }
 
 }

@@ -53,14 +53,12 @@ public final class ShowConfirmDialogTask implements Runnable
     @Override
     public final void run ()
     {
-        activity.getClass();
         // Only the plain text of the spannable reaches the dialog, so styling spans are dropped.
         String text = message.toString();
         String action = context.getString(android.R.string.yes);
         // Yes passes the stored package name to StorePageClickListener on activity, while the dialog
         // itself is built on host. The two may be the same instance.
         DialogInterface.OnClickListener okay = new StorePageClickListener(activity, packageName);
-        String cancel = context.getString(android.R.string.no);
         DialogInterface.OnClickListener noOp = new NoOpClickListener();
         AlertDialog.Builder dialog = DialogUtils.buildDialog(host, title, text, action, okay);
         // Mode 1 only calls the no-op listener, so pressing No runs nothing beyond the dialog's

@@ -2,7 +2,9 @@ package app.callerid.support;
 
 import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Build;
+import android.telecom.Call;
 
 import com.lansavia.nomad.CallerIdActivity;
 import com.lansavia.nomad.CallerIdService;
@@ -55,12 +57,11 @@ public final class SqlCallbackContext extends CallbackContext
                     // JSONException, which is logged, and no popup is shown.
                     String name = data.getJSONArray("rows").getJSONObject(0).getString("name");
 
-                    int version = Build.VERSION.SDK_INT;
                     // Before API 31 the call state is not checked. From 31 on, the popup is
-                    // skipped while the callDetails state is 7. READ_PHONE_STATE must be granted
+                    // skipped once the call is disconnected. READ_PHONE_STATE must be granted
                     // either way.
-                    if ((version < 31 || service.callDetails.getState() != 7)
-                            && ContextCompat.checkSelfPermission(service, Manifest.permission.READ_PHONE_STATE) == 0) {
+                    if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.S || service.callDetails.getState() != Call.STATE_DISCONNECTED)
+                            && ContextCompat.checkSelfPermission(service, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
                         Intent intent = new Intent(service.getApplicationContext(), CallerIdActivity.class);
                         intent.putExtra("caller", name);
                         // NEW_TASK is required when starting from a service context. CLEAR_TOP

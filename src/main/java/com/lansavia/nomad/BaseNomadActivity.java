@@ -75,9 +75,6 @@ import app.core.AppContextHolder;
  */
 public abstract class BaseNomadActivity extends CordovaActivity {
 
-    // the code a dialog button passes when it takes no action
-    public static final int DEFAULT_CODE = 0;
-
     public boolean webViewDebug = false;
     public int webViewMinVersion = -1;
     public String schemePrefix;
@@ -111,21 +108,21 @@ public abstract class BaseNomadActivity extends CordovaActivity {
      * registration, stays silent. The message looks like
      * {"target":"telephony","calls":[{"id":"1","state":"DIALING"}]}.
      */
-    public static void handleCallState(BaseNomadActivity obj, int state) {
+    public static void handleCallState(BaseNomadActivity activity, int state) {
         String eventState = null;
 
         Logger.logInfo("Nomad", "onCallStateChanged, state: " + state);
         switch (state) {
             // CALL_STATE_OFFHOOK means that a call is actually active.
             case TelephonyManager.CALL_STATE_OFFHOOK:
-                obj.callDialing = true;
+                activity.callDialing = true;
                 eventState = "DIALING";
                 break;
 
             // only report IDLE after a call has been active
             case TelephonyManager.CALL_STATE_IDLE:
-                if (obj.callDialing) {
-                    obj.callDialing = false;
+                if (activity.callDialing) {
+                    activity.callDialing = false;
                     eventState = "IDLE";
                 }
                 break;
@@ -141,10 +138,10 @@ public abstract class BaseNomadActivity extends CordovaActivity {
                 JSONArray arr = new JSONArray();
                 arr.put(callData);
 
-                JSONObject obj_ = new JSONObject();
-                obj_.put("target", "telephony");
-                obj_.put("calls", arr);
-                obj.sendNativeMessage(obj_);
+                JSONObject message = new JSONObject();
+                message.put("target", "telephony");
+                message.put("calls", arr);
+                activity.sendNativeMessage(message);
             } catch (JSONException e) {
                 Logger.logInfo("Nomad", "Error: " + e.getMessage());
             }
@@ -194,8 +191,7 @@ public abstract class BaseNomadActivity extends CordovaActivity {
     public final int getResourceId(String name, String type) {
         // getIdentifier returns 0 when no resource of that name and type exists.
         Context context = getApplicationContext();
-        int id = getResources().getIdentifier(name, type, context.getPackageName());
-        return id;
+        return getResources().getIdentifier(name, type, context.getPackageName());
     }
 
     /**
@@ -335,9 +331,9 @@ public abstract class BaseNomadActivity extends CordovaActivity {
         StringBuilder urlSuffix = new StringBuilder();
         boolean altPage = false;
         String username = "";
-        String Url = "";
-        String Sso = "";
-        String Ssl = "";
+        String url = "";
+        String sso = "";
+        String ssl = "";
         String page = "";
 
         if (!schemePrefix.equals(uri.getScheme())) {
@@ -369,11 +365,11 @@ public abstract class BaseNomadActivity extends CordovaActivity {
             if (split[i].startsWith("username=")) {
                 username = split[i].substring(9);
             } else if (split[i].startsWith("url=")) {
-                Url = split[i].substring(4);
+                url = split[i].substring(4);
             } else if (split[i].startsWith("sso=")) {
-                Sso = split[i].substring(4);
+                sso = split[i].substring(4);
             } else if (split[i].startsWith("ssl=")) {
-                Ssl = split[i].substring(4);
+                ssl = split[i].substring(4);
             } else if (split[i].startsWith("page=")) {
                 page = split[i].substring(5);
                 altPage = true;
@@ -383,18 +379,18 @@ public abstract class BaseNomadActivity extends CordovaActivity {
         }
 
         // sso or ssl alone is not enough to produce a fragment.
-        if (username.length() > 0 || Url.length() > 0 || page.length() > 0) {
+        if (username.length() > 0 || url.length() > 0 || page.length() > 0) {
             urlSuffix.append("#");
             urlSuffix.append("Configure/");
-            urlSuffix.append(Uri.encode(Url));
+            urlSuffix.append(Uri.encode(url));
             urlSuffix.append("/");
             urlSuffix.append(Uri.encode(username));
             urlSuffix.append("/");
             urlSuffix.append(Uri.encode(page));
             urlSuffix.append("/");
-            urlSuffix.append(Uri.encode(Sso));
+            urlSuffix.append(Uri.encode(sso));
             urlSuffix.append("/");
-            urlSuffix.append(Uri.encode(Ssl));
+            urlSuffix.append(Uri.encode(ssl));
             urlSuffix.append("/");
         }
 
@@ -576,7 +572,7 @@ public abstract class BaseNomadActivity extends CordovaActivity {
         // chromeClient keeps files under external files/tmp. The folder is emptied or created on
         // every launch.
         File tmpDir = new File(chromeClient.context.getExternalFilesDir(null), "tmp");
-        chromeClient.photoFile = tmpDir;
+        chromeClient.tmpDir = tmpDir;
 
         // start with an empty temporary directory
         if (tmpDir.exists()) {
@@ -598,8 +594,6 @@ public abstract class BaseNomadActivity extends CordovaActivity {
         }
 
         ((SystemWebView) appView.getView()).clearCache(true);
-
-        getResources().getAssets();
 
         // read scheme.prefix and the other settings from the manifest meta-data
         try {
@@ -742,7 +736,6 @@ public abstract class BaseNomadActivity extends CordovaActivity {
         intent = getIntent();
 
         String action = intent.getAction();
-        intent.getType();
 
         // SEND and VIEW intents that started the app are handled after the page load starts, with
         // fromOnCreate true.
@@ -775,7 +768,6 @@ public abstract class BaseNomadActivity extends CordovaActivity {
         super.onNewIntent(intent);
 
         String action = intent.getAction();
-        intent.getType();
 
         if (Intent.ACTION_SEND.equals(action) || Intent.ACTION_VIEW.equals(action)) {
             Logger.logInfo("Nomad", "onResume: Handle SEND Intent.");

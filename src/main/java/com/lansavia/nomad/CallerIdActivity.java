@@ -42,8 +42,8 @@ public class CallerIdActivity extends Activity {
      * Exactly one of these two listeners is non-null, chosen by SDK level. Every register and
      * unregister call uses the same SDK 31 test, so the tests must stay in step.
      */
-    public final CallerIdStateListener telephonyCallback = Build.VERSION.SDK_INT >= 31 ? new CallerIdStateListener(this) : null;
-    public final LegacyPhoneStateListener phoneStateListener = Build.VERSION.SDK_INT >= 31 ? null : new LegacyPhoneStateListener(this, 0);
+    public final CallerIdStateListener telephonyCallback = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? new CallerIdStateListener(this) : null;
+    public final LegacyPhoneStateListener phoneStateListener = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? null : new LegacyPhoneStateListener(this, 0);
 
     /**
      * Stop listening for phone state changes on the configured {@link TelephonyManager}
@@ -52,7 +52,7 @@ public class CallerIdActivity extends Activity {
     public static void stopListening(CallerIdActivity activity, int registerOption) {
         // Any other option leaves the listener registered and the view shown.
         if (registerOption == 0) {
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 activity.telephonyManager.unregisterTelephonyCallback(activity.telephonyCallback);
             } else {
                 activity.telephonyManager.listen(activity.phoneStateListener, PhoneStateListener.LISTEN_NONE);
@@ -92,7 +92,7 @@ public class CallerIdActivity extends Activity {
         if (!telephonyRegistered) {
 
             telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 telephonyManager.registerTelephonyCallback(getMainExecutor(), telephonyCallback);
             } else {
                 telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);

@@ -63,7 +63,6 @@ public abstract class Logger {
                 logLevel = prefs.getInt("currentLogLevel", 2);
                 logLevel = LogLevelToPriority(logLevel);
             } catch (Exception e) {
-                String s = e.getMessage();
                 // fall back to the default level setting
                 logLevel = LogLevelToPriority(2);
 
@@ -81,7 +80,6 @@ public abstract class Logger {
                 htmlLog.delete();
             }
         } catch (Exception e) {
-            String s = e.getMessage();
         }
 
         // If opening fails, writer stays null, and writeEntry tries to open it again.
@@ -162,7 +160,6 @@ public abstract class Logger {
                 writer.flush();
                 writer.close();
             } catch (IOException e) {
-                String s = e.getMessage();
             } finally {
                 writer = null;
             }
@@ -231,7 +228,6 @@ public abstract class Logger {
                 try {
                     writer.flush();
                 } catch (Exception ex) {
-                    String s = ex.getMessage();
                 }
                 //default log 10 entries (flush every write on debug)
                 writesUntilFlush = 10;
@@ -240,7 +236,6 @@ public abstract class Logger {
                 rotateIfTooLarge();
             }
         } catch (IOException ex) {
-            String s = ex.getMessage();
         }
         // Returns the mapped level of the entry, or -1 when the entry was filtered out.
         return logLevel;
@@ -257,7 +252,6 @@ public abstract class Logger {
             SentryFileWriter fw = new SentryFileWriter(logFile, true);
             writer = new BufferedWriter(fw);
         } catch (Exception e) {
-            String s = e.getMessage();
         }
     }
 
@@ -297,7 +291,6 @@ public abstract class Logger {
                 out.write(newContent);
             }
         }  catch (Exception e) {
-            String s = e.getMessage();
             //log file may be damaged, delete the current files..
             try {
                 File af = new File(logPath);
@@ -305,7 +298,6 @@ public abstract class Logger {
                     af.delete();
                 }
             } catch (Exception ee) {
-                String s1 = ee.getMessage();
             }
         }
         // Runs even when the rewrite failed. A deleted file is recreated empty.

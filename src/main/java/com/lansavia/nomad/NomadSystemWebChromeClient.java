@@ -39,7 +39,7 @@ public class NomadSystemWebChromeClient extends SystemWebChromeClient {
     /**
      * Request code for the chooser activity; onActivityResult answers null for any other code.
      */
-    private static final int FILECHOOSER_RESULTCODE = 51730;
+    public static final int FILECHOOSER_RESULTCODE = 51730;
 
     protected CordovaInterfaceImpl cordova;
     protected File tmpDir;

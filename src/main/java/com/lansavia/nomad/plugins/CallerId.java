@@ -56,7 +56,7 @@ public class CallerId extends CordovaPlugin {
 
             // Handle the case where we want to check if all the required permissions have been allowed.
             if (action.equals("isAvailable")) {
-                Context context = (BaseNomadActivity) this.cordova.getActivity();
+                Context context = this.cordova.getActivity();
                 boolean isCallRedirectionAllowed = false;
                 boolean isPhoneStateAllowed = false;
                 // Roles exist only from API 29. On older releases isCallRedirectionAllowed stays

@@ -49,7 +49,7 @@ public class FileViewerPlugin extends CordovaPlugin {
     public String pendingAction;
 
     public FileViewerPlugin() {
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             permissions = new String[] {
                 Manifest.permission.WAKE_LOCK,
             };
@@ -62,7 +62,7 @@ public class FileViewerPlugin extends CordovaPlugin {
     }
 
     public final Intent createChooserIntent(Intent intent, String title) {
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             Intent i = Intent.createChooser(intent, title);
             Context context = cordova.getActivity().getApplicationContext();
             PackageManager pm = context.getPackageManager();
@@ -96,9 +96,9 @@ public class FileViewerPlugin extends CordovaPlugin {
         Intent chooserIntent = null;
         chooserIntent = Intent.createChooser(targetedShareIntents.remove(0), title);
 
-        String key = "android.intent.extra.INITIAL_INTENTS";
-        if (Build.VERSION.SDK_INT >= 29) {
-            key = "android.intent.extra.ALTERNATE_INTENTS";
+        String key = Intent.EXTRA_INITIAL_INTENTS;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            key = Intent.EXTRA_ALTERNATE_INTENTS;
         }
 
         Parcelable[] intentArray = targetedShareIntents.toArray(new Parcelable[0]);
@@ -136,7 +136,7 @@ public class FileViewerPlugin extends CordovaPlugin {
     }
 
     public final void convertHeic(JSONArray inputArray, final CallbackContext callbackContext) throws JSONException {
-        if (Build.VERSION.SDK_INT < 28) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
             callbackContext.error("Convert image not supported.");
             return;
         }
@@ -380,7 +380,6 @@ public class FileViewerPlugin extends CordovaPlugin {
             }
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.putExtra(Intent.EXTRA_SUBJECT, filename);
-            final int sdkInt = Build.VERSION.SDK_INT;
             Context context = cordova.getActivity().getApplicationContext();
             uri =
                 FileProvider.getUriForFile(
@@ -393,7 +392,7 @@ public class FileViewerPlugin extends CordovaPlugin {
             }
             intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             intent.putExtra(Intent.EXTRA_STREAM, uri);
-            if (sdkInt >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 intent.setDataAndType(uri, type);
             } else {
                 intent.setType(type);
@@ -465,7 +464,6 @@ public class FileViewerPlugin extends CordovaPlugin {
                 type = argsObject.getString("file_mime_type");
             }
             Intent intent = new Intent(Intent.ACTION_VIEW);
-            final int sdkInt = Build.VERSION.SDK_INT;
             Context context = cordova.getActivity().getApplicationContext();
             uri =
                 FileProvider.getUriForFile(
@@ -478,7 +476,7 @@ public class FileViewerPlugin extends CordovaPlugin {
             }
             intent.setDataAndType(uri, type);
             intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            if (sdkInt < 30) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                 intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
             }
             PackageManager pm = context.getPackageManager();

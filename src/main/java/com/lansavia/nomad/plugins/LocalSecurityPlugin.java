@@ -15,7 +15,6 @@ import app.dispatch.DispatchingReceiver;
 import tasks.SecureModeRunnable;
 
 import com.lansavia.nomad.Logger;
-import com.lansavia.nomad.SugarNomadActivity;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -35,7 +34,7 @@ public class LocalSecurityPlugin extends CordovaPlugin {
         throws JSONException {
         if (action.equals("setSecureModeState")) {
             int state = args.getInt(0);
-            Activity activity = (SugarNomadActivity) cordova.getActivity();
+            Activity activity = cordova.getActivity();
             activity.runOnUiThread(new SecureModeRunnable(this, state, activity, 8));
 
             callbackContext.success();

@@ -197,7 +197,7 @@ public class PushNotificationPlugin extends CordovaPlugin {
             // If notifications are already enabled, 1 is reported. On Android 13 and later the
             // runtime permission is requested with code 23 and answered in
             // onRequestPermissionResult. Earlier versions report 0.
-            boolean granted = new Boolean(helper.manager.areNotificationsEnabled());
+            boolean granted = helper.manager.areNotificationsEnabled();
             if (granted) {
                 this.callbackContext.success(granted ? 1 : 0);
             } else if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
