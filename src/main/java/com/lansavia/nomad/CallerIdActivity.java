@@ -47,11 +47,11 @@ public class CallerIdActivity extends Activity {
 
     /**
      * Stop listening for phone state changes on the configured {@link TelephonyManager}
-     * and dismiss the view once the call state is idle (0).
+     * and dismiss the view once the call state is idle.
      */
-    public static void stopListening(CallerIdActivity activity, int registerOption) {
-        // Any other option leaves the listener registered and the view shown.
-        if (registerOption == 0) {
+    public static void stopListening(CallerIdActivity activity, int callState) {
+        // Any other state leaves the listener registered and the view shown.
+        if (callState == TelephonyManager.CALL_STATE_IDLE) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 activity.telephonyManager.unregisterTelephonyCallback(activity.telephonyCallback);
             } else {

@@ -135,12 +135,12 @@ public class CallerId extends CordovaPlugin {
             } else if (action.equals("setDbEncryption")) {
                 // Throws JSONException when the first argument is missing or not convertible to a
                 // boolean. The exception leaves execute after the exit log.
-                boolean tracked = json.getBoolean(0);
+                boolean encrypt = json.getBoolean(0);
                 SharedPreferences sharedPref = AppContextHolder.appContext.getSharedPreferences(
                     "CallerIdPref", Context.MODE_PRIVATE
                 );
                 SharedPreferences.Editor editor = sharedPref.edit();
-                editor.putBoolean("is_db_encrypted", tracked);
+                editor.putBoolean("is_db_encrypted", encrypt);
                 // apply() writes to disk asynchronously, so success is sent before the write
                 // finishes. Readers in this process see the new value at once.
                 editor.apply();

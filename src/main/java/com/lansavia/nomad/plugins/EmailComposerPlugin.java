@@ -41,8 +41,8 @@ public class EmailComposerPlugin extends CordovaPlugin {
 
 		// The return value depends only on the action. Any other action returns false and sends
 		// nothing.
-		boolean eventState = "showEmailComposer".equals(action);
-		if (eventState) {
+		boolean isValidAction = "showEmailComposer".equals(action);
+		if (isValidAction) {
 			JSONObject options = jsonArray.getJSONObject(0);
 
 			String to = null;
@@ -75,10 +75,10 @@ public class EmailComposerPlugin extends CordovaPlugin {
 				attachment = options.getString("fileAttachment");
 			}
 
-			boolean editable = false;
+			boolean isHtml = false;
 			if (options.has("bIsHTML")) {
 				// The value is read as text, so only "true" in any letter case enables HTML.
-				editable = Boolean.parseBoolean(options.getString("bIsHTML")) ? true : false;
+				isHtml = Boolean.parseBoolean(options.getString("bIsHTML"));
 			}
 
 			final Intent intent = new Intent(Intent.ACTION_SEND);
@@ -107,7 +107,7 @@ public class EmailComposerPlugin extends CordovaPlugin {
 			CharSequence finalBody = null;
 			if (body != null) {
 				// With HTML enabled, the body is sent as styled text instead of raw markup.
-				finalBody = editable ? Html.fromHtml(body, Html.FROM_HTML_MODE_LEGACY) : body;
+				finalBody = isHtml ? Html.fromHtml(body, Html.FROM_HTML_MODE_LEGACY) : body;
 				intent.putExtra(Intent.EXTRA_TEXT, finalBody);
 			}
 
@@ -130,6 +130,6 @@ public class EmailComposerPlugin extends CordovaPlugin {
 			}
 		}
 
-		return eventState;
+		return isValidAction;
 	}
 }

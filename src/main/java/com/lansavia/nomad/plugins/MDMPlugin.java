@@ -75,12 +75,12 @@ public class MDMPlugin extends CordovaPlugin implements SharedPreferences.OnShar
                 AppContextHolder.getPreferences(cordova.getActivity())
                         .unregisterOnSharedPreferenceChangeListener(this);
 
-                MDMManager reg = MDMManager.getInstance(cordova.getActivity());
+                MDMManager mdmManager = MDMManager.getInstance(cordova.getActivity());
                 // The receiver lives in the shared MDMManager, and a null field there means
                 // nothing is registered.
-                if (reg.restrictionsReceiver != null) {
-                    reg.applicationContext.unregisterReceiver(reg.restrictionsReceiver);
-                    reg.restrictionsReceiver = null;
+                if (mdmManager.restrictionsReceiver != null) {
+                    mdmManager.applicationContext.unregisterReceiver(mdmManager.restrictionsReceiver);
+                    mdmManager.restrictionsReceiver = null;
                 }
             } catch (IllegalArgumentException e) {
                 e.printStackTrace();
@@ -95,15 +95,15 @@ public class MDMPlugin extends CordovaPlugin implements SharedPreferences.OnShar
                 AppContextHolder.getPreferences(cordova.getActivity())
                         .registerOnSharedPreferenceChangeListener(this);
 
-                MDMManager reg = MDMManager.getInstance(cordova.getActivity());
+                MDMManager mdmManager = MDMManager.getInstance(cordova.getActivity());
                 // Registers only when no receiver is held, so repeated resumes do not register
                 // twice.
-                if (reg.restrictionsReceiver == null) {
+                if (mdmManager.restrictionsReceiver == null) {
                     IntentFilter filter =
                             new IntentFilter(Intent.ACTION_APPLICATION_RESTRICTIONS_CHANGED);
-                    reg.restrictionsReceiver = new DispatchingReceiver(reg, 3);
-                    reg.applicationContext.registerReceiver(reg.restrictionsReceiver, filter);
-                    reg.requestConfig();
+                    mdmManager.restrictionsReceiver = new DispatchingReceiver(mdmManager, 3);
+                    mdmManager.applicationContext.registerReceiver(mdmManager.restrictionsReceiver, filter);
+                    mdmManager.requestConfig();
                 }
             } catch (IllegalArgumentException e) {
                 e.printStackTrace();
