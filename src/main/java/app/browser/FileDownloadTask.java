@@ -69,7 +69,7 @@ public final class FileDownloadTask extends AsyncTask<DownloadParams, Integer, S
             connection.connect();
 
             //Cancel download if 200 HTTP status code is not received
-            if (connection.getResponseCode() != 200) {
+            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 JSONObject result = new JSONObject();
                 JSONObject data = new JSONObject();
                 result.put("errorCode", 1);

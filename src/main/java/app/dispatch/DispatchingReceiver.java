@@ -35,9 +35,7 @@ public final class DispatchingReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(final Context context, final Intent intent) {
-        final int selector = this.id;
-        Object wrapped = this.wrapped;
-        switch (selector) {
+        switch (this.id) {
             default: {
                 if (intent.getExtras() != null) {
                     final AdbStateListener listener = (AdbStateListener) wrapped;
@@ -156,10 +154,10 @@ public final class DispatchingReceiver extends BroadcastReceiver {
                             }
                         }
                         else {
-                            final HashMap downloadNames = browser.downloadNames;
+                            final HashMap<Long, String> downloadNames = browser.downloadNames;
                             // This may be null if no name was stored. Removing it means each id
                             // reports its name once.
-                            fileName = (String) downloadNames.get(downloadId);
+                            fileName = downloadNames.get(downloadId);
                             downloadNames.remove(Long.valueOf(downloadId));
                             Logger.logDebug("ChildBrowser", "Download finished of " + fileName);
                             eventCode = 3;

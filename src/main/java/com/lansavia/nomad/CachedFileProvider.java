@@ -30,7 +30,7 @@ public class CachedFileProvider extends ContentProvider {
     uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
     // "*" matches exactly one path segment, so a deeper path gets NO_MATCH and is rejected in
     // openFile.
-    uriMatcher.addURI("com.lansavia.nomad.provider", "" + '*', 1);
+    uriMatcher.addURI("com.lansavia.nomad.provider", "*", 1);
     AppStartMetrics.onContentProviderPostCreate(this);
     return true;
   }
@@ -91,8 +91,7 @@ public class CachedFileProvider extends ContentProvider {
         }
 
         // The file is always opened read-only, whatever mode was requested.
-        ParcelFileDescriptor pfd = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
-        return pfd;
+        return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
       default:
         Logger.logDebug("CachedFileProvider - openFile", "Unsupported uri: '" + uri + "'.");
         throw new FileNotFoundException("Unsupported uri: " + uri.toString());

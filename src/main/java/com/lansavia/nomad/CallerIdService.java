@@ -97,8 +97,6 @@ public class CallerIdService extends CallScreeningService {
             }
 
 
-            final SQLitePlugin plugin = this.plugin;
-
             // There is one worker per database name. If a worker is already registered, the open
             // callback succeeds at once and no second open happens.
             if (!SQLitePlugin.dbWorkers.containsKey("caller-id")) {

@@ -27,6 +27,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import androidx.core.app.ActivityCompat;
+import androidx.appcompat.app.AppCompatDelegate;
 import androidx.core.content.ContextCompat;
 
 /**
@@ -210,9 +211,9 @@ public class DeviceInfoPlugin extends CordovaPlugin {
 
                 // Force the color scheme
                 int currentStyle = (colorScheme == 0) ? activity.getUiModeStyle() : colorScheme;
-                // 0 means follow the activity's current mode. A resolved value of 2 picks the dark
+                // 0 means follow the activity's current mode. A resolved night mode picks the dark
                 // theme, and every other value picks the light one.
-                activity.setTheme(currentStyle == 2 ? com.lansavia.nomad.R.style.CustomActivityThemeNoActionBarDark : com.lansavia.nomad.R.style.CustomActivityThemeNoActionBarLight);
+                activity.setTheme(currentStyle == AppCompatDelegate.MODE_NIGHT_YES ? com.lansavia.nomad.R.style.CustomActivityThemeNoActionBarDark : com.lansavia.nomad.R.style.CustomActivityThemeNoActionBarLight);
 
                 callbackContext.success("done");
             } catch (Exception e) {

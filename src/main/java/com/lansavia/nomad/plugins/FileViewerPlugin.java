@@ -93,8 +93,7 @@ public class FileViewerPlugin extends CordovaPlugin {
         if (targetedShareIntents.isEmpty()) {
             return null;
         }
-        Intent chooserIntent = null;
-        chooserIntent = Intent.createChooser(targetedShareIntents.remove(0), title);
+        Intent chooserIntent = Intent.createChooser(targetedShareIntents.remove(0), title);
 
         String key = Intent.EXTRA_INITIAL_INTENTS;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {

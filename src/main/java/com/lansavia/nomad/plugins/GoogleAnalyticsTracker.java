@@ -1,6 +1,5 @@
 package com.lansavia.nomad.plugins;
 
-import android.text.TextUtils;
 import android.util.Log;
 
 import com.google.android.gms.analytics.GoogleAnalytics;
@@ -98,8 +97,6 @@ public class GoogleAnalyticsTracker extends CordovaPlugin {
 		if(config.has("isDefault")) {
 			config.getBoolean("isDefault");
 		}
-
-		TextUtils.isEmpty(trackerName);
 
 		// Debug selects verbose logging; otherwise only errors are logged.
 		if(debug) {

@@ -2,6 +2,7 @@ package com.lansavia.nomad.plugins;
 
 import app.core.AppContextHolder;
 
+import android.content.Context;
 import android.content.res.Resources;
 
 
@@ -41,7 +42,7 @@ public class NomadLogger extends CordovaPlugin {
             // The converted level is applied to the live Logger and also stored as currentLogLevel
             // in the "logger" preferences.
             int level = Logger.logLevel = Logger.LogLevelToPriority(logLevel);
-            AppContextHolder.appContext.getSharedPreferences("logger", 0).edit()
+            AppContextHolder.appContext.getSharedPreferences("logger", Context.MODE_PRIVATE).edit()
                     .putInt("currentLogLevel", Logger.levelOrdinal(level)).apply();
             callbackContext.success();
             return true;
@@ -80,7 +81,6 @@ public class NomadLogger extends CordovaPlugin {
                         f.delete();
                     }
                 } catch (Exception e) {
-                    e.getMessage();
                 }
                 resultPath = Logger.resolveCachePath("nomad_log.html");
                 try (Writer myWriter = new SentryFileWriter(new File(resultPath), false)) {

@@ -3,6 +3,7 @@ package com.lansavia.nomad.plugins;
 import android.app.Dialog;
 
 import app.browser.SplashScreenShower;
+import app.tasks.HideSplashRunnable;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaPlugin;
@@ -28,7 +29,7 @@ public class SplashScreen extends CordovaPlugin {
     @Override
     public boolean execute(String action, JSONArray args, CallbackContext callbackContext) {
         if (action.equals("hide")) {
-            cordova.getActivity().runOnUiThread(new app.tasks.HideSplashRunnable(this, 14));
+            cordova.getActivity().runOnUiThread(new HideSplashRunnable(this, 14));
         } else if (action.equals("show")) {
             cordova.getActivity().runOnUiThread(new SplashScreenShower(this, delayMillis()));
         } else {
