@@ -50,7 +50,7 @@ public final class NotificationBuilder {
         builder.setSound(sound);
     }
 
-    public void setStyle(InboxStyle style) {
+    public void setStyle(Notification.Style style) {
         builder.setStyle(style);
     }
 

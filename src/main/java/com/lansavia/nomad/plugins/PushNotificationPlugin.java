@@ -1,6 +1,7 @@
 package com.lansavia.nomad.plugins;
 
 import android.Manifest;
+import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -34,7 +35,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.notifications.ChannelFactory;
-import app.notifications.InboxStyle;
 import app.notifications.NotificationBuilder;
 import app.notifications.NotificationSender;
 import app.notifications.TokenListener;
@@ -355,7 +355,7 @@ public class PushNotificationPlugin extends CordovaPlugin {
         builder.setSoundEventUri(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
         builder.setFlagAllowClearAll(true);
         builder.setGroupSummary(false);
-        InboxStyle style = new InboxStyle(1);
+        Notification.InboxStyle style = new Notification.InboxStyle();
         if (text != null)
             style.addLine(text);
         builder.setStyle(style);
