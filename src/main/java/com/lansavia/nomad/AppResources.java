@@ -12,8 +12,6 @@ public final class AppResources {
     private AppResources() {
     }
 
-    ;
-
     /**
      * Every value must equal the generated R id of the same name. A mismatch resolves a different
      * resource or throws Resources.NotFoundException. The fields are not final, so they are read

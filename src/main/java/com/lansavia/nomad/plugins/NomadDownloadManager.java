@@ -86,7 +86,7 @@ public class NomadDownloadManager {
             this.isXhrDownload = isXhrDownload;
             this.authToken = authToken;
         }
-    };
+    }
 
     private class DownloadTask extends AsyncTask<DownloadTaskParams, Integer, String> {
 
