@@ -71,9 +71,8 @@ public final class DispatchingReceiver extends BroadcastReceiver {
                                             .getPlugin("PushNotification"))
                                             .showNotification("USB debugging detected",
                                             "USB debugging is not allowed for security.", null, -1, 0);
-                                    final LocalSecurityPlugin closingPlugin = (LocalSecurityPlugin) dispatchingListener.target;
                                     Logger.writeEntry(3, "NATIVE", "App closed", null);
-                                    final Activity activity = closingPlugin.cordova.getActivity();
+                                    final Activity activity = plugin.cordova.getActivity();
                                     // runOnUiThread runs at once when already on the UI thread and
                                     // otherwise posts to it.
                                     activity.runOnUiThread(new app.tasks.FinishActivityRunnable(activity, 7));

@@ -199,7 +199,7 @@ public class PushNotificationPlugin extends CordovaPlugin {
             // onRequestPermissionResult. Earlier versions report 0.
             boolean granted = helper.manager.areNotificationsEnabled();
             if (granted) {
-                this.callbackContext.success(granted ? 1 : 0);
+                this.callbackContext.success(1);
             } else if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 PermissionHelper.requestPermissions(this, 23, permissionList);
             } else {
