@@ -116,7 +116,7 @@ public final class DatabaseWorker implements Runnable {
             dbq = this.requestQueue.take();
 
             while (!dbq.sentinel) {
-               SQLitePlugin.executeSqlBatch(this.plugin, this.dbName, dbq.sqlStatements, dbq.sqlBindings, dbq.sqlParams, dbq.callbackContext);
+               SQLitePlugin.executeSqlBatch(this.plugin, this.dbName, dbq.sqlStatements, dbq.sqlBindings, dbq.queryIds, dbq.callbackContext);
 
                 dbq = this.requestQueue.take();
             }

@@ -15,16 +15,16 @@ public final class DbRequest {
     public final boolean closeRequest;
     public final boolean deleteDatabase;
     public final String[] sqlStatements;
-    public final String[] sqlParams;
+    public final String[] queryIds;
     public final JSONArray[] sqlBindings;
     public final CallbackContext callbackContext;
 
-    public DbRequest(String[] statements, String[] sqlParams, JSONArray[] sqlBindings, CallbackContext callbackContext) {
+    public DbRequest(String[] statements, String[] queryIds, JSONArray[] sqlBindings, CallbackContext callbackContext) {
         this.sentinel = false;
         this.closeRequest = false;
         this.deleteDatabase = false;
         this.sqlStatements = statements;
-        this.sqlParams = sqlParams;
+        this.queryIds = queryIds;
         this.sqlBindings = sqlBindings;
         this.callbackContext = callbackContext;
     }
@@ -35,7 +35,7 @@ public final class DbRequest {
         this.closeRequest = false;
         this.deleteDatabase = false;
         this.sqlStatements = null;
-        this.sqlParams = null;
+        this.queryIds = null;
         this.sqlBindings = null;
         this.callbackContext = null;
     }
@@ -49,7 +49,7 @@ public final class DbRequest {
         this.closeRequest = true;
         this.deleteDatabase = deleteDatabase;
         this.sqlStatements = null;
-        this.sqlParams = null;
+        this.queryIds = null;
         this.sqlBindings = null;
         this.callbackContext = callbackContext;
     }
