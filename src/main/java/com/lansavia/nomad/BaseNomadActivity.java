@@ -418,13 +418,13 @@ public abstract class BaseNomadActivity extends CordovaActivity {
             if (uri.getScheme().equals(ContentResolver.SCHEME_CONTENT) || uri.getScheme().equals(ContentResolver.SCHEME_FILE)) {
                 String permissions[] = { Manifest.permission.READ_EXTERNAL_STORAGE };
 
-                CordovaPlugin mockPlugin = new UriPermissionPlugin(this, uri, fromOnCreate);
-                mockPlugin.cordova = cordovaInterface;
+                CordovaPlugin permissionPlugin = new UriPermissionPlugin(this, uri, fromOnCreate);
+                permissionPlugin.cordova = cordovaInterface;
 
                 // Without storage permission, the request goes through UriPermissionPlugin with
                 // code 1001. That plugin carries the uri and fromOnCreate.
-                if (!PermissionHelper.hasPermission(mockPlugin, Manifest.permission.READ_EXTERNAL_STORAGE)) {
-                    PermissionHelper.requestPermissions(mockPlugin, 1001, permissions);
+                if (!PermissionHelper.hasPermission(permissionPlugin, Manifest.permission.READ_EXTERNAL_STORAGE)) {
+                    PermissionHelper.requestPermissions(permissionPlugin, 1001, permissions);
                 } else {
                     sendFileData(uri, fromOnCreate);
                 }
