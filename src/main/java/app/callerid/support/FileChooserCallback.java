@@ -92,7 +92,8 @@ public final class FileChooserCallback implements ValueCallback<Boolean>
         try {
             if (cameraEnabled) {
                 // The camera intent is added as an extra initial option beside the chooser
-                // targets. Both paths use the chooser's request code, which the result plugin checks.
+                // targets. Both paths use the chooser's request code, which the result plugin
+                // checks.
                 Intent chooserIntent = Intent.createChooser(i, null);
                 chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Parcelable[] { cameraIntent });
                 client.cordova.startActivityForResult(new FileChooserResultPlugin(this), chooserIntent, NomadSystemWebChromeClient.FILECHOOSER_RESULTCODE);

@@ -56,8 +56,8 @@ public final class ShowConfirmDialogTask implements Runnable
         // Only the plain text of the spannable reaches the dialog, so styling spans are dropped.
         String text = message.toString();
         String action = context.getString(android.R.string.yes);
-        // Yes passes the stored package name to StorePageClickListener on activity, while the dialog
-        // itself is built on host. The two may be the same instance.
+        // Yes passes the stored package name to StorePageClickListener on activity, while the
+        // dialog itself is built on host. The two may be the same instance.
         DialogInterface.OnClickListener okay = new StorePageClickListener(activity, packageName);
         DialogInterface.OnClickListener noOp = new NoOpClickListener();
         AlertDialog.Builder dialog = DialogUtils.buildDialog(host, title, text, action, okay);
